@@ -1,0 +1,20 @@
+package com.example.tanhuos.ui.sms
+
+import com.example.tanhuos.api.HttpHelps
+
+/**
+ * Deletes the contact by its "id" and finishes the activity only when the request succeeds.
+ */
+internal class SmsContactInfoDeleteAction(private val outer: SmsContactInfoOnCreate10) : () -> Unit {
+    override fun invoke() {
+        val info = outer.info
+        val params = hashMapOf("id" to info["id"].toString())
+        HttpHelps.get().delete("/user/drawContact",params)
+            .success {
+                outer.activity.finish()
+            }
+            .error(SmsContactInfoDeleteErrorHandler)
+            .setLifecycle(outer.activity)
+    }
+
+}
