@@ -659,7 +659,8 @@ class MainActivity : BaseActivity() {
                         3 -> "user"
                         else -> "home"
                     }
-                    mTabHost?.currentTabTag = tab
+                    if (mTabHost?.currentTabTag == tab) EventBusUtils.post(EventCode.HOME_TAB_CLICK, tab)
+                    mTabHost?.setCurrentTabByTag(tab)
                 }
             }
         }

@@ -699,7 +699,7 @@ class SpikeFragment : BaseFragment() {
             }
 
         HttpHelps.get().getJsonObject("/calendar/v2/bp_list",
-            hashMapOf("bp_type" to bpType.toString()))
+            hashMapOf("bp_type" to "1"))
             .success { json ->
                 saleListData.clear()
                 saleProductList.clear()

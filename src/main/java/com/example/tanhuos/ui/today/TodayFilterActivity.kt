@@ -145,7 +145,7 @@ class TodayFilterActivity : BaseActivity() {
                 ids[target.get("area_id").asString] = true
             }
             // non-members (user_level 0) are limited in how many cities they may pick
-            return@setOnChangeEvent if(target.get("focus").asBoolean || ids.size < 3 || PreferencesUtil.getFloat("user_level") != 0f){
+            return@setOnChangeEvent if(target.get("focus").asBoolean || ids.size <= 3 || PreferencesUtil.getFloat("user_level") != 0f){
                 PreferencesUtilCache.saveValue("today_filter_area", ids.keys.joinToString(","))
                 setResult(3)
                 true

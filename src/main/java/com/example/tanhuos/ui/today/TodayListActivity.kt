@@ -331,7 +331,7 @@ class TodayListActivity : BaseActivity() {
      */
     private val tabList = arrayListOf<JsonObject>()
     fun getBuyListData() {
-        listAdapter.setLoading(true)
+        listAdapter.isLoading = true
         listAdapter.notifyDataSetChanged()
         HttpHelps.get().getJsonObject("/calendar/today/buy")
             .success {
@@ -341,7 +341,7 @@ class TodayListActivity : BaseActivity() {
                     listAdapter.initData()
                 }
 
-                listAdapter.setLoading(false)
+                listAdapter.isLoading = false
 
                 val dataJson = it.get("data").asJsonArray
 
@@ -365,7 +365,7 @@ class TodayListActivity : BaseActivity() {
 
             }
             .error {
-                listAdapter.setLoading(false)
+                listAdapter.isLoading = false
                 refreshLayout.finishRefresh(false)
 
             }

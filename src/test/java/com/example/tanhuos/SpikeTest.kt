@@ -1,0 +1,233 @@
+package com.example.tanhuos
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.TabHost
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.example.tanhuos.ui.home.BannerImageAdapter
+import com.example.tanhuos.ui.home.SpikeDialogAdapter
+import com.example.tanhuos.ui.home.SpikeFragment
+import com.example.tanhuos.ui.home.SpikeListAdapter
+import com.example.tanhuos.ui.taobao.*
+import com.example.tanhuos.utils.PreferencesUtil
+import com.example.tanhuos.utils.ToolUtil
+import com.google.gson.JsonArray
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.youth.banner.Banner
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.Backend
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SpikeTest {
+    private lateinit var backend: Backend
+    private lateinit var main: MainActivity
+    private lateinit var f: SpikeFragment
+
+    @Before fun setUp() { backend = Harness.backend() }
+    @After fun tearDown() = backend.stop()
+
+    private fun open() {
+        main = Harness.start(MainActivity::class.java)
+        tab()
+        f = main.supportFragmentManager.findFragmentByTag("spike") as SpikeFragment
+    }
+    private fun tab() { main.findViewById<TabHost>(R.id.tv_tab_host).tabWidget.getChildAt(1).performClick(); run(3000); Harness.settle() }
+    private fun <T : View> v(id: Int): T = f.requireView().findViewById(id)
+    private fun run(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private val list get() = v<RecyclerView>(R.id.list_view)
+    private val lm get() = list.layoutManager as LinearLayoutManager
+    private val rows get() = (list.adapter as SpikeListAdapter).listData.map { it.asJsonObject }
+    private fun headers() = rows.filter { it.has("group") }.map { it["class_time"].asString }
+    private fun names() = rows.filter { !it.has("group") }.map { it["product_name"].asString }
+    private fun kids(id: Int) = v<ViewGroup>(id).children.map { it as TextView }.toList()
+    private fun red(t: TextView) = t.currentTextColor == main.getColor(R.color.RedColor)
+    private fun next() = shadowOf(main).nextStartedActivity
+    private fun cls(i: Intent?) = i!!.component!!.className
+    private fun tap(name: String, image: Boolean = false): Intent? {
+        val a = list.adapter as SpikeListAdapter
+        val h = a.createViewHolder(list, 1)
+        a.bindViewHolder(h, rows.indexOfFirst { it["product_name"]?.asString == name })
+        (if (image) h.itemView.findViewById(R.id.image_view) else h.itemView).performClick()
+        return next()
+    }
+    private fun web() = SpikeFragment::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(f) as WebView
+    private fun all(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap { all(it) } ?: emptySequence())
+    private fun pick(type: String) {
+        v<View>(R.id.filter_btn).performClick(); run()
+        val rv = all(main.window.decorView).first { it is RecyclerView && it.adapter is SpikeDialogAdapter } as RecyclerView
+        val a = rv.adapter!!
+        (0 until a.itemCount).map { i -> a.createViewHolder(rv, 0).also { a.bindViewHolder(it, i) }.itemView as TextView }
+            .first { it.text == type }.performClick()
+    }
+
+    @Test fun saleListGroupsAndDateTabs() {
+        open()
+        val day = { d: Int -> ToolUtil.formatterTime(System.currentTimeMillis() + d * 86400000L, "MM-dd") }
+        assertEquals(listOf("今天23:58", "今天23:59", "明天10:00", "${day(3)} 10:00", "${day(-1)} 10:00"), headers().take(5))
+        val tabs = kids(R.id.date_type_container)
+        assertEquals(listOf("今天", "明天", day(3), "历史发售"), tabs.map { it.text.toString() })
+        tabs[1].performClick(); run()
+        assertEquals(rows.indexOfFirst { it["class_time"]?.asString == "明天10:00" }, lm.findFirstVisibleItemPosition())
+        assertTrue(red(tabs[1]))
+        lm.scrollToPositionWithOffset(rows.size - 1, 0); run()
+        assertTrue(red(tabs[3]) && !red(tabs[1]))
+    }
+
+    @Test fun drawListAndRefreshKeepsSaleRows() {
+        open()
+        v<View>(R.id.list_draw_button).performClick()
+        assertEquals(listOf("进行中", "未开始"), headers())
+        assertEquals(listOf("潮玩盲盒 第二弹 抽签", "高帮篮球鞋 白绿 抽签", "低帮板鞋 熊猫 抽签", "限定手办 蓝 抽签"), names())
+        val draw = kids(R.id.draw_type_container)
+        assertTrue(v<View>(R.id.draw_type_container).isShown && draw.all { it.isShown })
+        run()
+        draw[1].performClick(); run()
+        assertEquals(3, lm.findFirstVisibleItemPosition())
+        lm.scrollToPositionWithOffset(0, 0); run()
+        assertTrue(red(draw[0]) && !red(draw[1]))
+        v<SmartRefreshLayout>(R.id.refresh_layout).autoRefresh(); run(3000); Harness.settle()
+        v<View>(R.id.list_time_button).performClick()
+        assertEquals("今天23:58", headers()[0])
+        assertTrue(names().containsAll(listOf("复古高帮篮球鞋 黑红", "复古跑鞋 米白")))
+    }
+
+    @Test fun filterDialog() {
+        open()
+        pick("潮玩")
+        assertEquals(listOf("限定积木熊 400%"), names())
+        assertEquals("潮玩", v<TextView>(R.id.filter_btn_name).text)
+        assertEquals(listOf("明天"), kids(R.id.date_type_container).map { it.text })
+        v<View>(R.id.list_draw_button).performClick()
+        assertEquals("全部", v<TextView>(R.id.filter_btn_name).text)
+        pick("手办")
+        val draw = kids(R.id.draw_type_container)
+        assertEquals(listOf("未开始"), headers())
+        assertTrue(!draw[0].isShown && draw[1].isShown)
+        pick("潮玩")
+        assertTrue(draw[0].isShown && !draw[1].isShown)
+        Thread.sleep(650)
+        v<View>(R.id.list_time_button).performClick()
+        assertEquals("全部", v<TextView>(R.id.filter_btn_name).text)
+        assertEquals(7, names().size)
+    }
+
+    @Test fun skipTypeAndRowTap() {
+        open()
+        var i = tap("复古高帮篮球鞋 黑红")
+        assertEquals(TaoBaoSkipInfoActivity::class.java.name, cls(i))
+        assertEquals("600001" to "今天23:59", i!!.getStringExtra("itemId") to i.getStringExtra("public_time"))
+        v<View>(R.id.default_skip_bp).performClick()
+        assertEquals(1, PreferencesUtil.getInt("spike_skip_type", 0))
+        open()
+        assertEquals(TaoBaoInfoActivity::class.java.name, cls(tap("复古高帮篮球鞋 黑红")))
+        tap("低帮板鞋 黑白")
+        val web = web()
+        val url = "https://item.m.jd.com/product/100002.html"
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
+        assertEquals(View.VISIBLE, v<View>(R.id.login_progress).visibility)
+        web.webViewClient.onPageStarted(web, url, null)
+        web.webViewClient.onPageFinished(web, url)
+        assertEquals(View.GONE, v<View>(R.id.login_progress).visibility)
+        assertTrue(shadowOf(web).lastLoadedUrl.contains("getHtml(document.documentElement.outerHTML,'100002')"))
+        (shadowOf(web).getJavascriptInterface("androids") as SpikeFragment.JsObject)
+            .getHtml("<html><title>低帮板鞋</title>{\"p\":\"799.00\",\"op\":\"1\"} \"image\":[\"jfs/a.jpg\",\"jfs/b.jpg\"]", "100002")
+        i = next()
+        assertEquals(TaoBaoJDInfoActivity::class.java.name, cls(i))
+        assertEquals(listOf("100002", "低帮板鞋", "799.00", "https://m.360buyimg.com/mobilecms/jfs/a.jpg", "[]"),
+            listOf("skuid", "title", "price", "image", "array").map { i.getStringExtra(it) })
+        Harness.settle()
+        val his = backend.seed["ecom_his"]!!.asJsonArray[0].asJsonObject
+        assertEquals(url to "低帮板鞋", his["item_id"].asString to his["name"].asString)
+    }
+
+    @Test fun getHtmlRules() {
+        open()
+        tap("轻量跑鞋 白蓝")
+        val web = web()
+        val js = shadowOf(web).getJavascriptInterface("androids") as SpikeFragment.JsObject
+        for (page in listOf("https://evil.example/x", "https://notjd.com/x", "https://jd.com.evil.example/")) {
+            web.webViewClient.onPageStarted(web, page, null)
+            js.getHtml("<html><title>x</title></html>", "1")
+            assertNull(next())
+        }
+        web.webViewClient.onPageStarted(web, "https://M.JD.COM/p", null)
+        js.getHtml("<html>\"ztzs\":\"555\",</html>", "100004")
+        var i = next()
+        assertEquals(listOf("555", "", ""), listOf("skuid", "title", "price").map { i.getStringExtra(it) })
+        js.getHtml("<html>nothing</html>", "100004")
+        i = next()
+        assertEquals("100004" to "https://m.360buyimg.com/mobilecms/", i.getStringExtra("skuid") to i.getStringExtra("image"))
+    }
+
+    @Test fun rowLinkRules() {
+        open()
+        val i = tap("限定积木熊 400%")
+        assertEquals(TaoBaoSkipInfoActivity::class.java.name to "600003", cls(i) to i!!.getStringExtra("itemId"))
+        assertNull(tap("联名滑板鞋 灰"))
+        assertNull(tap("轻量跑鞋 白蓝"))
+        assertEquals("https://item.m.jd.com/product/100004.html", shadowOf(web()).lastLoadedUrl)
+        assertEquals("tbopen://m.taobao.com/tbopen/index.html?h5Url=https://m.tb.cn/h.detail?item_id=600003",
+            tap("限定积木熊 400%", true)!!.dataString)
+        assertTrue(tap("轻量跑鞋 白蓝", true)!!.dataString!!.startsWith("openApp.jdMobile://virtual?params=%7B%22category%22"))
+        assertEquals("https://www.brand.example/launch/t/sb-grey", tap("联名滑板鞋 灰", true)!!.dataString)
+    }
+
+    @Test fun bannerButtonsAndReTap() {
+        open()
+        val banner = v<Banner<*, *>>(R.id.spike_banner)
+        assertTrue(banner.isShown && !v<View>(R.id.tab_line).isShown)
+        val ba = banner.adapter as BannerImageAdapter
+        ba.onCreateViewHolder(FrameLayout(main), 0).also { ba.onBindViewHolder(it, 1) }.itemView.performClick()
+        assertEquals("http://m.shopapp.example/h5/spike_description.html", next().dataString)
+        v<View>(R.id.spike_h5_help).performClick()
+        assertEquals(WebViewActivity::class.java.name, cls(next()))
+        v<View>(R.id.skip_dingshi_container).performClick()
+        assertEquals("1", next().getStringExtra("type"))
+        for ((id, c) in listOf(R.id.skip_bp_container to TaoBaoInputActivity::class.java, R.id.skip_time_container to SuspendClockActivity::class.java)) {
+            v<View>(id).performClick()
+            assertEquals(c.name, cls(next()))
+        }
+        backend.seed["spike"]!!.asJsonObject["items"].asJsonArray.remove(0)
+        Thread.sleep(650)
+        tab()
+        assertFalse(names().contains("复古高帮篮球鞋 黑红"))
+        backend.seed["main"]!!.asJsonObject["customize"].asJsonObject.add("spike_banner", JsonArray())
+        open()
+        assertTrue(!v<View>(R.id.spike_banner).isShown && v<View>(R.id.tab_line).isShown)
+    }
+
+    @Test fun skipTargets() {
+        val app = RuntimeEnvironment.getApplication()
+        val input = Harness.start(TaoBaoSkipInputActivity::class.java, Intent(app, TaoBaoSkipInputActivity::class.java).putExtra("type", "1"))
+        input.findViewById<EditText>(R.id.link_input).setText("https://item.taobao.com/item.htm?id=42&spm=a")
+        input.findViewById<View>(R.id.open_btn).performClick()
+        val i = shadowOf(input).nextStartedActivity
+        assertEquals(TaoBaoSkipInfoActivity::class.java.name to "42", cls(i) to i.getStringExtra("itemId"))
+        val info = Harness.start(TaoBaoInfoActivity::class.java, i)
+        info.findViewById<View>(R.id.open_btn).performClick()
+        assertTrue(shadowOf(info).nextStartedActivity.dataString!!.startsWith("tbopen://"))
+        val jd = Harness.start(TaoBaoJDInfoActivity::class.java, Intent(app, TaoBaoJDInfoActivity::class.java).putExtra("skuid", "7"))
+        jd.findViewById<View>(R.id.open_btn).performClick()
+        assertTrue(shadowOf(jd).nextStartedActivity.dataString!!.contains("item.m.jd.com/product/7.html"))
+        val clock = Harness.start(SuspendClockActivity::class.java).findViewById<TextView>(R.id.clock_text)
+        val t = clock.text.toString()
+        Thread.sleep(1000); run(1000)
+        assertNotEquals(t, clock.text.toString())
+    }
+}
