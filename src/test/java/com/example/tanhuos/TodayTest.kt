@@ -109,7 +109,7 @@ class TodayTest {
     @Test fun reloadMarksNewChannels() {
         val a = list()
         assertEquals(View.INVISIBLE, row(a, 1).findViewById<View>(R.id.item_new_icon).visibility)
-        buy.add(buy[5].deepCopy().apply { addProperty("channel_id", "c13"); addProperty("channel_name", "官网新渠道") })
+        buy.add(buy[5].asJsonObject.deepCopy().apply { addProperty("channel_id", "c13"); addProperty("channel_name", "官网新渠道") })
         shadowOf(a).receiveResult(Intent(a, TodayFilterActivity::class.java), 3, null); Harness.settle()
         assertEquals("新增1条发售渠道", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, row(a, rowOf(a, "官网新渠道")).findViewById<View>(R.id.item_new_icon).visibility)

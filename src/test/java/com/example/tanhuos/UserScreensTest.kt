@@ -44,8 +44,7 @@ class UserScreensTest {
         m.findViewById<TabHost>(R.id.tv_tab_host).tabWidget.getChildAt(3).performClick()
         Harness.settle()
         m.findViewById<View>(entry).performClick()
-        val i = generateSequence { shadowOf(m).nextStartedActivity }.last()
-        assertEquals(cls.name, i.component!!.className)
+        val i = generateSequence { shadowOf(m).nextStartedActivity }.single { it.component!!.className == cls.name }
         return Harness.start(cls, i)
     }
     private fun tick() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); Harness.settle() }
