@@ -69,11 +69,12 @@ class SpikeTest {
     private fun web() = SpikeFragment::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(f) as WebView
     private fun all(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap { all(it) } ?: emptySequence())
     private fun pick(type: String) {
-        v<View>(R.id.filter_btn).performClick(); run()
+        Thread.sleep(650); v<View>(R.id.filter_btn).performClick(); run()
         val rv = all(main.window.decorView).first { it is RecyclerView && it.adapter is SpikeDialogAdapter } as RecyclerView
         val a = rv.adapter!!
         (0 until a.itemCount).map { i -> a.createViewHolder(rv, 0).also { a.bindViewHolder(it, i) }.itemView as TextView }
             .first { it.text == type }.performClick()
+        run(1000)
     }
 
     @Test fun saleListGroupsAndDateTabs() {

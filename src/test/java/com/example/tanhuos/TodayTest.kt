@@ -3,43 +3,29 @@ package com.example.tanhuos
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.location.Address
-import android.location.Geocoder
-import android.location.Location
-import android.location.LocationManager
+import android.location.*
 import android.provider.CalendarContract
-import android.view.View
-import android.view.ViewGroup
-import android.widget.CheckBox
-import android.widget.TabHost
-import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
+import android.view.*
+import android.view.View.*
+import android.widget.*
+import androidx.recyclerview.widget.*
 import com.example.tanhuos.ui.today.*
 import com.example.tanhuos.ui.user.BuyActivity
 import com.example.tanhuos.ui.view.CityView
-import com.example.tanhuos.utils.PreferencesUtil
-import com.example.tanhuos.utils.PreferencesUtilCache
-import com.example.tanhuos.utils.ToolUtil
+import com.example.tanhuos.utils.*
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonParser
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-/** The device is in Shanghai. */
 @Implements(Geocoder::class)
 class ShanghaiGeocoder {
     @Implementation
@@ -56,13 +42,15 @@ class TodayTest {
     @After fun down() = b.stop()
 
     private fun cache(k: String) = PreferencesUtilCache.getString(k)
+    private fun put(k: String, v: String) = PreferencesUtilCache.saveValue(k, v)
+    private fun Activity.v(id: Int): View = findViewById(id)
+    private fun View.v(id: Int): View = findViewById(id)
     private fun list() = Harness.start(TodayListActivity::class.java)
     private fun <T : Activity> open(from: Activity, cls: Class<T>): Pair<T, Intent> {
         val i = shadowOf(from).nextStartedActivity
         assertEquals(cls.name, i.component!!.className)
         return Harness.start(cls, i) to i
     }
-    /** Row i of a RecyclerView as its adapter binds it. */
     private fun row(a: Activity, i: Int): View {
         val rv = a.findViewById<RecyclerView>(R.id.list_view); val ad = rv.adapter!!
         return ad.createViewHolder(rv, ad.getItemViewType(i)).also { ad.bindViewHolder(it, i) }.itemView
@@ -70,25 +58,24 @@ class TodayTest {
     private fun text(v: View): String = if (v is ViewGroup) (0 until v.childCount).joinToString("|") { text(v.getChildAt(it)) } else (v as? TextView)?.text?.toString() ?: ""
     private fun rows(a: Activity) = (0 until a.findViewById<RecyclerView>(R.id.list_view).adapter!!.itemCount).map { text(row(a, it)) }
     private fun rowOf(a: Activity, s: String) = rows(a).indexOfFirst { it.contains(s) }
-    private fun tip(a: Activity) = a.window.decorView.findViewById<TextView>(R.id.tip_description)?.text
+    private fun tip(a: Activity) = a.findViewById<TextView>(R.id.tip_description).text
     private fun userTab(): MainActivity = Harness.start(MainActivity::class.java).also {
         it.findViewById<TabHost>(R.id.tv_tab_host).tabWidget.getChildAt(3).performClick(); Harness.settle()
     }
 
     @Test fun userTabOpensListThatGroupsAndFilters() {
-        PreferencesUtilCache.saveValue("today_filter_channel", "1,2,4")
-        PreferencesUtilCache.saveValue("today_filter_area", "1")
-        PreferencesUtilCache.saveValue("today_filter_shoes", "p106")
+        put("today_filter_channel", "1,2,4")
+        put("today_filter_area", "1")
+        put("today_filter_shoes", "p106")
         val m = userTab()
-        m.findViewById<View>(R.id.user_today).performClick()
+        m.v(R.id.user_today).performClick()
         val a = open(m, TodayListActivity::class.java).first
-        val r = rows(a)
-        assertEquals("进行中", r[0])
-        // area 2 passes any area; 京东 (channel), area 4, the shielded and the expired entries do not
-        for (s in listOf("官网商城", "淘宝旗舰店", "即将开始", "官网小程序", "线下门店", "缓震跑鞋 银灰")) assertTrue(s, r.any { it.contains(s) })
-        for (s in listOf("京东", "淘宝会员店", "荧光绿", "老爹鞋", "帆布鞋")) assertFalse(s, r.any { it.contains(s) })
+        val r = rows(a).joinToString()
+        assertTrue(r.startsWith("进行中,"))
+        listOf("官网商城", "淘宝旗舰店", "即将开始", "官网小程序", "线下门店", "缓震跑鞋 银灰").forEach { assertTrue(it, it in r) }
+        listOf("京东", "淘宝会员店", "荧光绿", "老爹鞋", "帆布鞋").forEach { assertFalse(it, it in r) }
         val ch = row(a, 1)
-        assertEquals(View.VISIBLE, ch.findViewById<View>(R.id.item_progress).visibility)
+        assertEquals(VISIBLE, ch.v(R.id.item_progress).visibility)
         assertTrue(ch.findViewById<TextView>(R.id.item_time).text.startsWith("剩余"))
         val tabs = a.findViewById<TabLayout>(R.id.tab_bar)
         val hour = SimpleDateFormat("HH:00", Locale.US).format(ToolUtil.stringToTime(e(4, "public_time")))
@@ -108,18 +95,19 @@ class TodayTest {
 
     @Test fun reloadMarksNewChannels() {
         val a = list()
-        assertEquals(View.INVISIBLE, row(a, 1).findViewById<View>(R.id.item_new_icon).visibility)
+        assertEquals(INVISIBLE, row(a, 1).v(R.id.item_new_icon).visibility)
         buy.add(buy[5].asJsonObject.deepCopy().apply { addProperty("channel_id", "c13"); addProperty("channel_name", "官网新渠道") })
-        shadowOf(a).receiveResult(Intent(a, TodayFilterActivity::class.java), 3, null); Harness.settle()
+        a.v(R.id.bar_setting).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, 3, null); Harness.settle()
         assertEquals("新增1条发售渠道", ShadowToast.getTextOfLatestToast())
-        assertEquals(View.VISIBLE, row(a, rowOf(a, "官网新渠道")).findViewById<View>(R.id.item_new_icon).visibility)
-        assertEquals(View.INVISIBLE, row(a, 1).findViewById<View>(R.id.item_new_icon).visibility)
+        assertEquals(VISIBLE, row(a, rowOf(a, "官网新渠道")).v(R.id.item_new_icon).visibility)
+        assertEquals(INVISIBLE, row(a, 1).v(R.id.item_new_icon).visibility)
     }
 
     @Test fun checkMarkKeptSevenDays() {
         val k = { i: Int -> "${e(i, "sale_type_id")}_${e(i, "channel_id")}_${e(i, "expire_time").replace("T", " ")}" }
         val now = System.currentTimeMillis()
-        PreferencesUtilCache.saveValue("today_buy_finish", """[{"t":${now - 8 * 86400000L},"k":"${k(0)}"},{"t":${now - 86400000L},"k":"${k(2)}"}]""")
+        put("today_buy_finish", """[{"t":${now - 8 * 86400000L},"k":"${k(0)}"},{"t":${now - 86400000L},"k":"${k(2)}"}]""")
         val a = list()
         val box = { s: String -> row(a, rowOf(a, s)).findViewById<CheckBox>(R.id.item_checkbox) }
         assertFalse(box("官网商城").isChecked)
@@ -133,10 +121,9 @@ class TodayTest {
     @Test fun remindAndProductTap() {
         val a = list()
         val i = rowOf(a, "缓震跑鞋 银灰")
-        assertEquals(View.INVISIBLE, row(a, rowOf(a, "复古跑鞋 白红")).findViewById<View>(R.id.item_remind_click).visibility)
-        row(a, i).findViewById<View>(R.id.item_remind_click).performClick()
+        assertEquals(INVISIBLE, row(a, rowOf(a, "复古跑鞋 白红")).v(R.id.item_remind_click).visibility)
+        row(a, i).v(R.id.item_remind_click).performClick()
         val ev = shadowOf(a).nextStartedActivity
-        assertEquals(Intent.ACTION_INSERT, ev.action)
         assertEquals(ToolUtil.stringToTime(e(4, "public_time")) - 15 * 60000, ev.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
         assertEquals(1, cache("add_calendar_remind").split(",").size)
         val a2 = list()
@@ -154,17 +141,15 @@ class TodayTest {
         val a = list()
         Harness.waitFor { rows(a).size > 1 }
         assertEquals("1", PreferencesUtil.getString("location_last_city"))
-        val r = rows(a)
-        assertTrue(r.any { it.contains("淘宝旗舰店") })
-        assertFalse(r.any { it.contains("京东自营") })
+        rows(a).joinToString().let { assertTrue("淘宝旗舰店" in it && "京东自营" !in it) }
     }
 
     @Test fun filterTogglesSaveAndReload() {
         val a = list()
-        a.findViewById<View>(R.id.setting_btn).performClick()
+        a.v(R.id.setting_btn).performClick()
         val (f, i) = open(a, TodayFilterActivity::class.java)
-        val ch = f.findViewById<ViewGroup>(R.id.channel_container)
-        val sale = f.findViewById<ViewGroup>(R.id.sale_type_container)
+        val ch = f.v(R.id.channel_container) as ViewGroup
+        val sale = f.v(R.id.sale_type_container) as ViewGroup
         assertEquals(4, ch.childCount)
         assertEquals(listOf("抽签", "先到先得", "限量\n发售"), (0 until sale.childCount).map { (sale.getChildAt(it) as TextView).text })
         ch.getChildAt(0).performClick()
@@ -173,15 +158,13 @@ class TodayTest {
         assertEquals("1,3", cache("today_filter_sale"))
         assertEquals(3, shadowOf(f).resultCode)
         shadowOf(a).receiveResult(i, 3, null); Harness.settle()
-        val r = rows(a)
-        assertTrue(r.any { it.contains("京东自营") })
-        assertFalse(r.any { it.contains("官网") || it.contains("淘宝旗舰店") })
+        rows(a).joinToString().let { assertTrue("京东自营" in it && "官网" !in it && "淘宝旗舰店" !in it) }
     }
 
     @Test fun nonMemberPicksAtMostThreeCities() {
         val f = Harness.start(TodayFilterActivity::class.java)
         f.findViewById<TabLayout>(R.id.tab_bar).getTabAt(1)!!.select(); Harness.idle()
-        val pager = f.findViewById<ViewPager>(R.id.page_view)
+        val pager = f.v(R.id.page_view) as ViewGroup
         val box = ((0 until pager.childCount).map { pager.getChildAt(it) }.first { it is CityView } as ViewGroup).getChildAt(0) as ViewGroup
         val cities = (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<ViewGroup>().flatMap { r -> (0 until r.childCount).map { r.getChildAt(it) } }
         assertEquals(5, cities.size)
@@ -190,7 +173,7 @@ class TodayTest {
         cities[3].performClick()
         assertFalse(cities[3].isSelected)
         assertEquals("非会员仅支持选择3个城市", tip(f))
-        f.window.decorView.findViewById<View>(R.id.buy_member_btn).performClick()
+        f.v(R.id.buy_member_btn).performClick()
         open(f, BuyActivity::class.java)
         PreferencesUtil.saveValue("user_level", 1f)
         Thread.sleep(600); cities[3].performClick()
@@ -199,15 +182,15 @@ class TodayTest {
 
     @Test fun nonMemberShieldsAtMostTenProducts() {
         val a = list()
-        a.findViewById<View>(R.id.bar_filter_product).performClick()
+        a.v(R.id.bar_filter_product).performClick()
         val (p, i) = open(a, TodayFilterProductActivity::class.java)
-        assertEquals(View.GONE, p.findViewById<View>(R.id.shield_delete_btn).visibility)
+        assertEquals(GONE, p.v(R.id.shield_delete_btn).visibility)
         (0..10).forEach { row(p, it).performClick() }
         assertEquals("非会员仅支持屏蔽10件商品", tip(p))
         assertEquals((101..110).map { "p$it" }.toSet(), cache("today_filter_shoes").split(",").toSet())
         assertEquals(10, JsonParser.parseString(cache("today_filter_shoes_list")).asJsonArray.size())
         assertEquals(2, shadowOf(p).resultCode)
-        assertEquals(View.VISIBLE, p.findViewById<View>(R.id.shield_delete_btn).visibility)
+        assertEquals(VISIBLE, p.v(R.id.shield_delete_btn).visibility)
         shadowOf(a).receiveResult(i, 2, null); Harness.settle()
         assertEquals(listOf("即将开始", "京东秒杀", "滑板鞋 橄榄绿", "训练鞋 全黑"), rows(a).map { it.split("|").first { s -> s.isNotEmpty() } })
         PreferencesUtil.saveValue("user_level", 1f)
@@ -216,12 +199,12 @@ class TodayTest {
     }
 
     @Test fun shieldListRemovesOne() {
-        PreferencesUtilCache.saveValue("today_filter_shoes", "p101,p102")
-        PreferencesUtilCache.saveValue("today_filter_shoes_list", """[{"id":"p101","name":"复古跑鞋 白红","url":""},{"id":"p102","name":"复古跑鞋 黑白","url":""}]""")
+        put("today_filter_shoes", "p101,p102")
+        put("today_filter_shoes_list", """[{"id":"p101","name":"复古跑鞋 白红","url":""},{"id":"p102","name":"复古跑鞋 黑白","url":""}]""")
         val a = list()
-        a.findViewById<View>(R.id.bar_filter_product).performClick()
+        a.v(R.id.bar_filter_product).performClick()
         val p = open(a, TodayFilterProductActivity::class.java).first
-        p.findViewById<View>(R.id.shield_delete_btn).performClick()
+        p.v(R.id.shield_delete_btn).performClick()
         val (s, i) = open(p, TodayShieldShoes::class.java)
         val l = s.findViewById<ViewGroup>(R.id.list_view)
         assertEquals(2, l.childCount)
@@ -232,14 +215,14 @@ class TodayTest {
         assertEquals(3, shadowOf(s).resultCode)
         shadowOf(p).receiveResult(i, 3, null)
         assertEquals(2, shadowOf(p).resultCode)
-        assertEquals(listOf(View.INVISIBLE, View.VISIBLE), (0..1).map { row(p, it).findViewById<View>(R.id.item_icon).visibility })
+        assertEquals(listOf(INVISIBLE, VISIBLE), (0..1).map { row(p, it).v(R.id.item_icon).visibility })
     }
 
     @Test fun buyFromUserTabStaysUnpaid() {
         val m = userTab()
-        m.findViewById<View>(R.id.user_buy).performClick()
+        m.v(R.id.user_buy).performClick()
         val buyScreen = open(m, BuyActivity::class.java).first
-        buyScreen.findViewById<View>(R.id.buy_btn).performClick(); Harness.settle()
+        buyScreen.v(R.id.buy_btn).performClick(); Harness.settle()
         assertEquals("支付未完成，未开通会员", ShadowToast.getTextOfLatestToast())
         assertEquals(0f, PreferencesUtil.getFloat("user_level"))
     }

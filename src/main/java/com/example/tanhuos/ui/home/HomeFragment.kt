@@ -1,6 +1,5 @@
 package com.example.tanhuos.ui.home
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -28,7 +27,6 @@ class HomeFragment : BaseFragment() {
     private lateinit var cityView: RecyclerView
     private lateinit var calendarTab: TextView
     private lateinit var cityTab: TextView
-    private lateinit var cityBtn: TextView
     private lateinit var calendarAdapter: CalendarAdapter
     private lateinit var homeAdapter: HomeAdpter
 
@@ -38,7 +36,6 @@ class HomeFragment : BaseFragment() {
         cityView = root.findViewById(R.id.home_city_list)
         calendarTab = root.findViewById(R.id.home_tab_calendar)
         cityTab = root.findViewById(R.id.home_tab_city)
-        cityBtn = root.findViewById(R.id.home_city_btn)
         calendarAdapter = CalendarAdapter(requireContext())
         calendarView.setAdapter(calendarAdapter)
         homeAdapter = HomeAdpter(requireContext())
@@ -46,7 +43,6 @@ class HomeFragment : BaseFragment() {
         cityView.adapter = homeAdapter
         calendarTab.clickWithTrigger { showCity(false) }
         cityTab.clickWithTrigger { showCity(true) }
-        cityBtn.clickWithTrigger { startActivity(Intent(context, CityActivity::class.java)) }
         loadData()
         return root
     }
@@ -54,7 +50,6 @@ class HomeFragment : BaseFragment() {
     private fun showCity(city: Boolean) {
         calendarView.visibility = if (city) View.GONE else View.VISIBLE
         cityView.visibility = if (city) View.VISIBLE else View.GONE
-        cityBtn.visibility = cityView.visibility
         calendarTab.setTextColor(requireContext().getColor(if (city) R.color.TabbarColor else R.color.BlackColor))
         cityTab.setTextColor(requireContext().getColor(if (city) R.color.BlackColor else R.color.TabbarColor))
     }
