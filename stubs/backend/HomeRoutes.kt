@@ -37,7 +37,6 @@ fun Backend.homeRoutes() {
         }
         val o = (listOf(home()) + seed.values).takeIf { code.isNotEmpty() }?.firstNotNullOfOrNull { find(it) } ?: throw ApiError(1, "商品不存在")
         JsonObject().apply {
-            addProperty("goods_code", code)
             add("goods_name", o["goods_name"] ?: o["name"])
             add("img_url", o["img_url"] ?: o["img_urls"].asJsonArray[0])
             addProperty("price", o["price"]?.takeIf { !it.isJsonNull }?.asString.orEmpty())

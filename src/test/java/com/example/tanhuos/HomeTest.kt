@@ -40,7 +40,8 @@ class HomeTest {
     private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
     private fun view(v: View, text: String) = views(v).first { it is TextView && it.text == text }
     private fun opened(a: Activity): Intent? = shadowOf(a).nextStartedActivity
-    private fun home(): Activity = Harness.start(MainActivity::class.java).also { lay(it) }
+    // MainActivity may offer an upgrade at start (one launch in four): drop what it opened
+    private fun home(): Activity = Harness.start(MainActivity::class.java).also { lay(it); shadowOf(it).clearNextStartedActivities() }
     private fun cityTab(main: Activity): RecyclerView {
         main.findViewById<View>(R.id.home_tab_city).performClick()
         lay(main)

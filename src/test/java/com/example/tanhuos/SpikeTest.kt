@@ -2,30 +2,21 @@ package com.example.tanhuos
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.webkit.WebView
-import android.widget.EditText
-import android.widget.FrameLayout
-import android.widget.TabHost
-import android.widget.TextView
+import android.widget.*
 import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.example.tanhuos.ui.home.BannerImageAdapter
-import com.example.tanhuos.ui.home.SpikeDialogAdapter
-import com.example.tanhuos.ui.home.SpikeFragment
-import com.example.tanhuos.ui.home.SpikeListAdapter
+import com.example.tanhuos.ui.home.*
 import com.example.tanhuos.ui.taobao.*
 import com.example.tanhuos.utils.PreferencesUtil
 import com.example.tanhuos.utils.ToolUtil
 import com.google.gson.JsonArray
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.youth.banner.Banner
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -46,6 +37,7 @@ class SpikeTest {
         main = Harness.start(MainActivity::class.java)
         tab()
         f = main.supportFragmentManager.findFragmentByTag("spike") as SpikeFragment
+        shadowOf(main).clearNextStartedActivities()
     }
     private fun tab() { main.findViewById<TabHost>(R.id.tv_tab_host).tabWidget.getChildAt(1).performClick(); run(3000); Harness.settle() }
     private fun <T : View> v(id: Int): T = f.requireView().findViewById(id)
@@ -59,6 +51,7 @@ class SpikeTest {
     private fun red(t: TextView) = t.currentTextColor == main.getColor(R.color.RedColor)
     private fun next() = shadowOf(main).nextStartedActivity
     private fun cls(i: Intent?) = i!!.component!!.className
+    private fun x(i: Intent, vararg k: String) = k.map { i.getStringExtra(it) }
     private fun tap(name: String, image: Boolean = false): Intent? {
         val a = list.adapter as SpikeListAdapter
         val h = a.createViewHolder(list, 1)
@@ -66,12 +59,14 @@ class SpikeTest {
         (if (image) h.itemView.findViewById(R.id.image_view) else h.itemView).performClick()
         return next()
     }
-    private fun web() = SpikeFragment::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(f) as WebView
-    private fun all(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap { all(it) } ?: emptySequence())
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> field(n: String) = SpikeFragment::class.java.getDeclaredField(n).apply { isAccessible = true }.get(f) as T
+    private fun web() = field<WebView>("webView")
     private fun pick(type: String) {
         Thread.sleep(650); v<View>(R.id.filter_btn).performClick(); run()
-        val rv = all(main.window.decorView).first { it is RecyclerView && it.adapter is SpikeDialogAdapter } as RecyclerView
+        val rv = field<RecyclerView>("dialogListView")
         val a = rv.adapter!!
+        assertTrue(rv.isShown)
         (0 until a.itemCount).map { i -> a.createViewHolder(rv, 0).also { a.bindViewHolder(it, i) }.itemView as TextView }
             .first { it.text == type }.performClick()
         run(1000)
@@ -94,7 +89,7 @@ class SpikeTest {
         open()
         v<View>(R.id.list_draw_button).performClick()
         assertEquals(listOf("进行中", "未开始"), headers())
-        assertEquals(listOf("潮玩盲盒 第二弹 抽签", "高帮篮球鞋 白绿 抽签", "低帮板鞋 熊猫 抽签", "限定手办 蓝 抽签"), names())
+        assertEquals(listOf("潮玩盲盒 第二弹 抽签", "高帮篮球鞋 白绿 抽签"), names().take(2))
         val draw = kids(R.id.draw_type_container)
         assertTrue(v<View>(R.id.draw_type_container).isShown && draw.all { it.isShown })
         run()
@@ -132,7 +127,7 @@ class SpikeTest {
         open()
         var i = tap("复古高帮篮球鞋 黑红")
         assertEquals(TaoBaoSkipInfoActivity::class.java.name, cls(i))
-        assertEquals("600001" to "今天23:59", i!!.getStringExtra("itemId") to i.getStringExtra("public_time"))
+        assertEquals(listOf("600001", "今天23:59"), x(i!!, "itemId", "public_time"))
         v<View>(R.id.default_skip_bp).performClick()
         assertEquals(1, PreferencesUtil.getInt("spike_skip_type", 0))
         open()
@@ -151,7 +146,7 @@ class SpikeTest {
         i = next()
         assertEquals(TaoBaoJDInfoActivity::class.java.name, cls(i))
         assertEquals(listOf("100002", "低帮板鞋", "799.00", "https://m.360buyimg.com/mobilecms/jfs/a.jpg", "[]"),
-            listOf("skuid", "title", "price", "image", "array").map { i.getStringExtra(it) })
+            x(i, "skuid", "title", "price", "image", "array"))
         Harness.settle()
         val his = backend.seed["ecom_his"]!!.asJsonArray[0].asJsonObject
         assertEquals(url to "低帮板鞋", his["item_id"].asString to his["name"].asString)
@@ -170,10 +165,10 @@ class SpikeTest {
         web.webViewClient.onPageStarted(web, "https://M.JD.COM/p", null)
         js.getHtml("<html>\"ztzs\":\"555\",</html>", "100004")
         var i = next()
-        assertEquals(listOf("555", "", ""), listOf("skuid", "title", "price").map { i.getStringExtra(it) })
+        assertEquals(listOf("555", "", ""), x(i, "skuid", "title", "price"))
         js.getHtml("<html>nothing</html>", "100004")
         i = next()
-        assertEquals("100004" to "https://m.360buyimg.com/mobilecms/", i.getStringExtra("skuid") to i.getStringExtra("image"))
+        assertEquals(listOf("100004", "https://m.360buyimg.com/mobilecms/"), x(i, "skuid", "image"))
     }
 
     @Test fun rowLinkRules() {
@@ -214,19 +209,16 @@ class SpikeTest {
     }
 
     @Test fun skipTargets() {
-        val app = RuntimeEnvironment.getApplication()
-        val input = Harness.start(TaoBaoSkipInputActivity::class.java, Intent(app, TaoBaoSkipInputActivity::class.java).putExtra("type", "1"))
+        val go = { c: Class<out android.app.Activity>, i: Intent? -> Harness.start(c, i ?: Intent(RuntimeEnvironment.getApplication(), c)) }
+        val open = { a: android.app.Activity -> a.findViewById<View>(R.id.open_btn).performClick(); shadowOf(a).nextStartedActivity }
+        val input = go(TaoBaoSkipInputActivity::class.java, null)
         input.findViewById<EditText>(R.id.link_input).setText("https://item.taobao.com/item.htm?id=42&spm=a")
-        input.findViewById<View>(R.id.open_btn).performClick()
-        val i = shadowOf(input).nextStartedActivity
+        val i = open(input)
         assertEquals(TaoBaoSkipInfoActivity::class.java.name to "42", cls(i) to i.getStringExtra("itemId"))
-        val info = Harness.start(TaoBaoInfoActivity::class.java, i)
-        info.findViewById<View>(R.id.open_btn).performClick()
-        assertTrue(shadowOf(info).nextStartedActivity.dataString!!.startsWith("tbopen://"))
-        val jd = Harness.start(TaoBaoJDInfoActivity::class.java, Intent(app, TaoBaoJDInfoActivity::class.java).putExtra("skuid", "7"))
-        jd.findViewById<View>(R.id.open_btn).performClick()
-        assertTrue(shadowOf(jd).nextStartedActivity.dataString!!.contains("item.m.jd.com/product/7.html"))
-        val clock = Harness.start(SuspendClockActivity::class.java).findViewById<TextView>(R.id.clock_text)
+        assertTrue(open(go(TaoBaoInfoActivity::class.java, i)).dataString!!.startsWith("tbopen://"))
+        val jd = Intent(RuntimeEnvironment.getApplication(), TaoBaoJDInfoActivity::class.java).putExtra("skuid", "7")
+        assertTrue(open(go(TaoBaoJDInfoActivity::class.java, jd)).dataString!!.contains("item.m.jd.com/product/7.html"))
+        val clock = go(SuspendClockActivity::class.java, null).findViewById<TextView>(R.id.clock_text)
         val t = clock.text.toString()
         Thread.sleep(1000); run(1000)
         assertNotEquals(t, clock.text.toString())

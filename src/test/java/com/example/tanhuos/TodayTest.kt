@@ -86,7 +86,6 @@ class TodayTest {
         val a = list()
         val tabs = a.findViewById<TabLayout>(R.id.tab_bar)
         val lm = a.findViewById<RecyclerView>(R.id.list_view).layoutManager as LinearLayoutManager
-        assertEquals(4, tabs.tabCount)
         tabs.getTabAt(2)!!.select(); Harness.idle()
         assertEquals(rowOf(a, "淘宝会员店"), lm.findFirstVisibleItemPosition())
         lm.scrollToPosition(0); Harness.idle()

@@ -51,22 +51,26 @@ class UserScreensTest {
     private fun rv(a: Activity, id: Int) = a.findViewById<RecyclerView>(id).also { tick() }
     private fun row(a: Activity, id: Int, i: Int) = rv(a, id).findViewHolderForAdapterPosition(i)!!.itemView
     private fun count(a: Activity, id: Int) = rv(a, id).adapter!!.itemCount
-    private fun loadMore(a: Activity, id: Int) = a.findViewById<SmartRefreshLayout>(id).autoLoadMore().also { tick() }
+    /** Runs a load (more or refresh) as a pull would, and waits until its indicator has stopped. */
+    private fun SmartRefreshLayout.pull(more: Boolean = true) = (if (more) autoLoadMore() else autoRefresh()).also { Harness.waitFor { tick(); state == RefreshState.None } }
+    private fun loadMore(a: Activity, id: Int) = a.findViewById<SmartRefreshLayout>(id).pull()
+    /** Asserts what the screen shows once its calls have come back. */
+    private fun <T> eq(expected: T, actual: () -> T) { Harness.waitFor { actual() == expected }; assertEquals(expected, actual()) }
     private fun <T : View> Activity.v(id: Int) = findViewById<T>(id)
     private fun <T : View> View.v(id: Int) = findViewById<T>(id)
 
     @Test fun shieldListPagesUntilShortPageThenEmptyState() {
         val a = open(R.id.user_shield, ShieldListActivity::class.java)
-        assertEquals(20, count(a, R.id.shield_list_view))
+        eq(20) { count(a, R.id.shield_list_view) }
         assertTrue(loadMore(a, R.id.shield_container))
-        assertEquals(40, count(a, R.id.shield_list_view))
+        eq(40) { count(a, R.id.shield_list_view) }
         loadMore(a, R.id.shield_container)
-        assertEquals(45, count(a, R.id.shield_list_view))
+        eq(45) { count(a, R.id.shield_list_view) }
         assertFalse(loadMore(a, R.id.shield_container))
         assertEquals(View.VISIBLE, a.v<View>(R.id.shield_search_icon).visibility)
         user.add("shield", JsonArray())
         val e = Harness.start(ShieldListActivity::class.java)
-        assertEquals(View.VISIBLE, e.v<View>(R.id.shield_no_data).visibility)
+        eq(View.VISIBLE) { e.v<View>(R.id.shield_no_data).visibility }
         assertEquals(View.GONE, e.v<View>(R.id.shield_search_icon).visibility)
     }
 
@@ -74,16 +78,16 @@ class UserScreensTest {
         val all = user["shield"].asJsonArray
         user.add("shield", JsonArray().apply { add(all[0]); add(all[1]) })
         val a = Harness.start(ShieldListActivity::class.java)
-        assertEquals("AJ1 黑脚趾", row(a, R.id.shield_list_view, 1).v<TextView>(R.id.shield_item_name).text)
+        eq("AJ1 黑脚趾") { row(a, R.id.shield_list_view, 1).v<TextView>(R.id.shield_item_name).text.toString() }
         row(a, R.id.shield_list_view, 0).v<View>(R.id.shield_item_delete).performClick()
         Harness.settle()
-        assertEquals(1, count(a, R.id.shield_list_view))
+        eq(1) { count(a, R.id.shield_list_view) }
         assertEquals(View.GONE, a.v<View>(R.id.shield_no_data).visibility)
         row(a, R.id.shield_list_view, 0).v<View>(R.id.shield_item_delete).performClick()
         Harness.settle()
-        assertEquals(0, count(a, R.id.shield_list_view))
+        eq(0) { count(a, R.id.shield_list_view) }
         assertEquals(0, user["shield"].asJsonArray.size())
-        assertEquals(View.VISIBLE, a.v<View>(R.id.shield_no_data).visibility)
+        eq(View.VISIBLE) { a.v<View>(R.id.shield_no_data).visibility }
         assertEquals(View.GONE, a.v<View>(R.id.shield_search_icon).visibility)
     }
 
@@ -95,46 +99,44 @@ class UserScreensTest {
         val s = Harness.start(ShieldSearchActivity::class.java, req.intent)
         s.v<EditText>(R.id.shield_search_input).setText("新百伦 327")
         s.v<View>(R.id.shield_search_add).performClick()
-        Harness.settle()
-        assertTrue(s.isFinishing)
+        assertTrue(Harness.waitFor { s.isFinishing })
         assertEquals(Activity.RESULT_OK, shadowOf(s).resultCode)
         shadowOf(a).receiveResult(req.intent, shadowOf(s).resultCode, shadowOf(s).resultIntent)
         Harness.settle()
-        assertEquals(20, count(a, R.id.shield_list_view))
-        assertEquals("新百伦 327", row(a, R.id.shield_list_view, 0).v<TextView>(R.id.shield_item_name).text)
+        eq(20) { count(a, R.id.shield_list_view) }
+        eq("新百伦 327") { row(a, R.id.shield_list_view, 0).v<TextView>(R.id.shield_item_name).text.toString() }
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertTrue(shadowOf(a).resultIntent.getBooleanExtra("result", false))
     }
 
     @Test fun contactShownDeleteFailureStaysSuccessFinishes() {
         val a = open(R.id.user_contact, SmsContactInfoActivity::class.java)
-        assertEquals("姓名：张三", a.v<TextView>(R.id.sms_contact_name).text)
+        eq("姓名：张三") { a.v<TextView>(R.id.sms_contact_name).text.toString() }
         val contact = user["draw_contact"].asJsonObject
         user.add("draw_contact", contact.deepCopy().apply { addProperty("id", 1) })
         a.v<View>(R.id.sms_contact_delete).performClick()
         Harness.settle()
+        assertTrue(Harness.waitFor { ShadowLog.getLogsForTag("SmsContactInfo").isNotEmpty() })
         assertFalse(a.isFinishing)
         assertTrue(ShadowLog.getLogsForTag("SmsContactInfo").any { it.msg.contains("联系人不存在") })
         user.add("draw_contact", contact)
         Thread.sleep(650)
         a.v<View>(R.id.sms_contact_delete).performClick()
-        Harness.settle()
-        assertTrue(a.isFinishing)
+        assertTrue(Harness.waitFor { a.isFinishing })
         assertTrue(user["draw_contact"].isJsonNull)
     }
 
     @Test fun recommendGridPagesRefreshesOpensDetailAndToastsFailure() {
         val a = open(R.id.user_recom, GoodRecomActivity::class.java)
         val srl = a.v<SmartRefreshLayout>(R.id.recom_refresh)
-        assertEquals(10, count(a, R.id.recom_list))
+        eq(10) { count(a, R.id.recom_list) }
         assertTrue(row(a, R.id.recom_list, 0).width > row(a, R.id.recom_list, 1).width * 3 / 2)
         loadMore(a, R.id.recom_refresh)
         loadMore(a, R.id.recom_refresh)
-        assertEquals(25, count(a, R.id.recom_list))
+        eq(25) { count(a, R.id.recom_list) }
         assertEquals(RefreshState.None, srl.state)
-        srl.autoRefresh()
-        tick()
-        assertEquals(10, count(a, R.id.recom_list))
+        srl.pull(more = false)
+        eq(10) { count(a, R.id.recom_list) }
         assertEquals(RefreshState.None, srl.state)
         row(a, R.id.recom_list, 0).performClick()
         val i = shadowOf(a).nextStartedActivity

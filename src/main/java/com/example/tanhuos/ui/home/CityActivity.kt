@@ -1,13 +1,11 @@
 package com.example.tanhuos.ui.home
 
 import android.os.Bundle
-import android.view.View
 import android.widget.FrameLayout
 import com.example.tanhuos.R
 import com.example.tanhuos.api.HttpHelps
 import com.example.tanhuos.base.BaseActivity
 import com.example.tanhuos.ui.view.CityView
-import com.example.tanhuos.ui.view.clickWithTrigger
 import com.example.tanhuos.utils.EventBusUtils
 import com.example.tanhuos.utils.EventCode
 import com.google.gson.JsonArray
@@ -18,7 +16,6 @@ class CityActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_city)
-        findViewById<View>(R.id.city_back).clickWithTrigger { finish() }
         val cityView = CityView(this)
         findViewById<FrameLayout>(R.id.city_container).addView(cityView)
         cityView.setOnChangeEvent { _: JsonArray, target: JsonObject ->
