@@ -40,8 +40,6 @@ class Backend(seedDir: File = File(System.getProperty("backend.seed", "stubs/bac
     val seed = HashMap<String, JsonElement>()
     /** Membership is never granted here: only a test sets this. */
     @Volatile var userLevel = 0f
-    @Volatile var busy = 0
-    @Volatile var lastDone = 0L
     private val routes = HashMap<String, (Call) -> Any?>()
     private val gson = GsonBuilder().serializeNulls().create()
     private var server: HttpServer? = null
@@ -72,7 +70,6 @@ class Backend(seedDir: File = File(System.getProperty("backend.seed", "stubs/bac
     }
 
     private fun handle(ex: HttpExchange) {
-        synchronized(this) { busy++ }
         try {
             val query = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }.associate {
                 val (k, v) = it.split("=", limit = 2)
@@ -90,9 +87,9 @@ class Backend(seedDir: File = File(System.getProperty("backend.seed", "stubs/bac
             val bytes = if (answer is ByteArray) answer else answer.toString().toByteArray()
             ex.responseHeaders.add("Content-Type", if (answer is ByteArray) "application/octet-stream" else "application/json; charset=utf-8")
             ex.sendResponseHeaders(200, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
+            ex.responseBody.write(bytes)
         } finally {
-            synchronized(this) { busy--; lastDone = System.currentTimeMillis() }
+            ex.close()
         }
     }
 

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -22,6 +23,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-hdpi")
 class AppStart {
     @Test
     fun start() {
@@ -34,13 +36,10 @@ class AppStart {
             Harness.settle()
         }
         val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1140, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 540, 1140)
         Harness.idle()
         println("== ${cls.simpleName} ==")
         texts(root)
-        val bmp = Bitmap.createBitmap(540, 1140, Bitmap.Config.ARGB_8888)
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         val out = File(System.getProperty("app.screenshot", "target/screen.png"))
         out.parentFile?.mkdirs()

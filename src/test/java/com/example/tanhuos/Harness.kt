@@ -32,11 +32,14 @@ object Harness {
         return cond()
     }
 
-    /** Waits until the stand-in has answered everything and been quiet for 200 ms. */
+    /** Waits until the app's HTTP client has had no call in flight for 200 ms, running the answers. */
     fun settle() {
-        val b = current ?: return idle()
-        val t0 = System.currentTimeMillis()
-        waitFor { b.busy == 0 && System.currentTimeMillis() - maxOf(b.lastDone, t0) > 200 }
+        val dispatcher = HttpHelps.get().client.dispatcher
+        var quietSince = System.currentTimeMillis()
+        waitFor {
+            if (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0) quietSince = System.currentTimeMillis()
+            System.currentTimeMillis() - quietSince > 200
+        }
         idle()
     }
 
