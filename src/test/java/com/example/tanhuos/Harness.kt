@@ -6,14 +6,19 @@ import android.os.Looper
 import com.example.tanhuos.api.HttpHelps
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.backend.Backend
 
 /** Starts the backend stand-in for a test and runs the app's screens against it. */
 object Harness {
     private var current: Backend? = null
+    private val started = ArrayList<ActivityController<out Activity>>()
 
+    /** Also ends the activities the last test started, so that none of them still hears EventBus. */
     fun backend(): Backend {
         current?.stop()
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
         return Backend().start().also {
             current = it
             HttpHelps.get().baseUrl = it.url
@@ -44,5 +49,5 @@ object Harness {
     }
 
     fun <A : Activity> start(cls: Class<A>, intent: Intent? = null): A =
-        Robolectric.buildActivity(cls, intent).setup().get().also { settle() }
+        Robolectric.buildActivity(cls, intent).setup().also { started.add(it) }.get().also { settle() }
 }

@@ -21,7 +21,7 @@ import java.io.IOException
  */
 class HttpHelps private constructor() {
     var baseUrl: String = App.instance.getString(R.string.base_url)
-    private val client = OkHttpClient()
+    val client = OkHttpClient()
     private val gson = Gson()
 
     /** success gets the whole envelope */
