@@ -82,6 +82,8 @@ class Backend(seedDir: File = File(System.getProperty("backend.seed", "stubs/bac
                 synchronized(this) { handler(Call(ex.requestMethod, ex.requestURI.path, query, body, this)) }
                     .let { if (it is ByteArray) it else envelope(0, "", it) }
             } catch (e: ApiError) {
+                // 404 (no such path or file) is answered as HTTP 404, every other error in the envelope.
+                if (e.code == 404) return ex.sendResponseHeaders(404, -1)
                 envelope(e.code, e.message ?: "", null)
             }
             val bytes = if (answer is ByteArray) answer else answer.toString().toByteArray()

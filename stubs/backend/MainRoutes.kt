@@ -41,7 +41,7 @@ fun Backend.mainRoutes() {
     route("GET", "/app/version") { main()["version"] }
     route("GET", "/app/download") { call ->
         val version = main()["version"].asJsonObject["version"].asString
-        if (call.query["version"] != version.replace(".", "")) throw ApiError(1, "版本不存在")
+        if (call.query["version"] != version.replace(".", "")) throw ApiError(404, "版本不存在")
         "tanhuos $version".toByteArray()
     }
 }

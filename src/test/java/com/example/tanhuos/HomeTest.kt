@@ -84,6 +84,8 @@ class HomeTest {
         view(pick.window.decorView, "成都").performClick()
         Harness.settle(); lay(main)
         assertEquals(listOf("暂无发售信息"), texts(city))
+        main.findViewById<View>(R.id.home_city_button).performClick()
+        assertEquals(CityActivity::class.java.name, opened(main)!!.component!!.className)
         view(pick.window.decorView, "上海").performClick()
         Harness.settle(); lay(main)
         assertTrue(texts(city).containsAll(listOf("低帮板鞋 黑白", "城市限定跑鞋")))

@@ -98,6 +98,8 @@ class MainWindowTest {
         assertEquals(listOf(listOf("101", "Nike SNKRS 中国")), codes(EventCode.CHANGE_RADAR_CHANNEL).last())
         assertEquals("Nike SNKRS 中国", m.v<TextView>(R.id.radar_title).text)
         assertEquals(3, radar.adapter!!.itemCount)
+        tab(m, 3); tab(m, 2)
+        assertEquals("Nike SNKRS 中国", m.v<TextView>(R.id.radar_title).text)
         row(drawer, 5)
         assertEquals("限TAN会员浏览", ShadowToast.getTextOfLatestToast())
 
@@ -165,6 +167,9 @@ class MainWindowTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("tanhuos 1.1.0", File(m.filesDir, "tanhuos_110.apk").readText())
+        Robolectric.buildService(DownloadService::class.java, Intent(svc).putExtra("version", "100")).create().startCommand(0, 2)
+        assertTrue(Harness.waitFor { ShadowToast.getTextOfLatestToast() == "下载失败" })
+        assertNull(app.peekNextStartedActivity())
 
         val up2 = Harness.start(UpgradeActivity::class.java, info)
         up2.findViewById<View>(R.id.update_layout).performClick()
@@ -181,6 +186,9 @@ class MainWindowTest {
         listOf(R.id.user_today, R.id.user_recom, R.id.user_shield, R.id.user_contact, R.id.user_buy).forEach { m.v<View>(it).performClick() }
         assertEquals(listOf("TodayListActivity", "GoodRecomActivity", "ShieldListActivity", "SmsContactInfoActivity", "BuyActivity"),
             started(m).map { it.component!!.shortClassName.substringAfterLast('.') })
+        backend.seed["main"]!!.asJsonObject["user"].asJsonObject.addProperty("nickname", "新昵称")
+        ctls[0].pause().resume(); Harness.settle()
+        assertEquals("新昵称", m.v<TextView>(R.id.user_name).text)
 
         ctls[0].newIntent(Intent().putExtra("publish", true))
         assertEquals(0, m.findViewById<TabHost>(R.id.tv_tab_host).currentTab)

@@ -90,6 +90,8 @@ class SpikeTest {
         v<View>(R.id.list_draw_button).performClick()
         assertEquals(listOf("进行中", "未开始"), headers())
         assertEquals(listOf("潮玩盲盒 第二弹 抽签", "高帮篮球鞋 白绿 抽签"), names().take(2))
+        val a = list.adapter as SpikeListAdapter
+        assertTrue(a.createViewHolder(list, 1).also { a.bindViewHolder(it, 1) }.itemView.findViewById<TextView>(R.id.date_text).text.endsWith("截止"))
         val draw = kids(R.id.draw_type_container)
         assertTrue(v<View>(R.id.draw_type_container).isShown && draw.all { it.isShown })
         run()

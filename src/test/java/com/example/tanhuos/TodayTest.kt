@@ -78,7 +78,7 @@ class TodayTest {
         assertEquals(VISIBLE, ch.v(R.id.item_progress).visibility)
         assertTrue(ch.findViewById<TextView>(R.id.item_time).text.startsWith("剩余"))
         val tabs = a.findViewById<TabLayout>(R.id.tab_bar)
-        val hour = SimpleDateFormat("HH:00", Locale.US).format(ToolUtil.stringToTime(e(4, "public_time")))
+        val hour = SimpleDateFormat("HH:00", Locale.US).format(ToolUtil.stringToTime(e(4, "public_time").replace(" ", "T")))
         assertEquals(listOf("进行中", hour), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
     }
 
@@ -115,6 +115,11 @@ class TodayTest {
         assertTrue(box("官网商城").isChecked)
         val saved = JsonParser.parseString(cache("today_buy_finish")).asJsonArray.map { it.asJsonObject["k"].asString }
         assertEquals(listOf(k(2), k(0)), saved)
+        val ad = a.findViewById<RecyclerView>(R.id.list_view).adapter!!
+        var end = 0
+        ad.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onItemRangeChanged(p: Int, n: Int) { end = p + n } })
+        box("京东秒杀").apply { isPressed = true; performClick() }
+        assertEquals(ad.itemCount, end)
     }
 
     @Test fun remindAndProductTap() {
@@ -123,7 +128,9 @@ class TodayTest {
         assertEquals(INVISIBLE, row(a, rowOf(a, "复古跑鞋 白红")).v(R.id.item_remind_click).visibility)
         row(a, i).v(R.id.item_remind_click).performClick()
         val ev = shadowOf(a).nextStartedActivity
-        assertEquals(ToolUtil.stringToTime(e(4, "public_time")) - 15 * 60000, ev.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+        val at = ToolUtil.stringToTime(e(4, "public_time").replace(" ", "T"))
+        assertEquals(at - 15 * 60000, ev.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+        assertEquals("缓震跑鞋 银灰\n${SimpleDateFormat("MM-dd HH:mm", Locale.US).format(at)}\n抽签", ev.getStringExtra(CalendarContract.Events.TITLE))
         assertEquals(1, cache("add_calendar_remind").split(",").size)
         val a2 = list()
         assertEquals(a2.getColor(R.color.RedColor), row(a2, i).findViewById<TextView>(R.id.item_remind_text).currentTextColor)
@@ -141,6 +148,9 @@ class TodayTest {
         Harness.waitFor { rows(a).size > 1 }
         assertEquals("1", PreferencesUtil.getString("location_last_city"))
         rows(a).joinToString().let { assertTrue("淘宝旗舰店" in it && "京东自营" !in it) }
+        b.seed["home"]!!.asJsonObject["areas"].asJsonArray[1].asJsonObject["其他城市"].asJsonArray.add(JsonParser.parseString("""{"area_id":11,"name":"杭州"}"""))
+        a.v(R.id.setting_btn).performClick()
+        assertEquals(listOf("上海"), cities(open(a, TodayFilterActivity::class.java).first).filter { it.isSelected }.map { (it as TextView).text })
     }
 
     @Test fun filterTogglesSaveAndReload() {
@@ -160,12 +170,16 @@ class TodayTest {
         rows(a).joinToString().let { assertTrue("京东自营" in it && "官网" !in it && "淘宝旗舰店" !in it) }
     }
 
-    @Test fun nonMemberPicksAtMostThreeCities() {
-        val f = Harness.start(TodayFilterActivity::class.java)
+    private fun cities(f: Activity): List<View> {
         f.findViewById<TabLayout>(R.id.tab_bar).getTabAt(1)!!.select(); Harness.idle()
         val pager = f.v(R.id.page_view) as ViewGroup
         val box = ((0 until pager.childCount).map { pager.getChildAt(it) }.first { it is CityView } as ViewGroup).getChildAt(0) as ViewGroup
-        val cities = (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<ViewGroup>().flatMap { r -> (0 until r.childCount).map { r.getChildAt(it) } }
+        return (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<ViewGroup>().flatMap { r -> (0 until r.childCount).map { r.getChildAt(it) } }
+    }
+
+    @Test fun nonMemberPicksAtMostThreeCities() {
+        val f = Harness.start(TodayFilterActivity::class.java)
+        val cities = cities(f)
         assertEquals(5, cities.size)
         cities.take(3).forEach { it.performClick() }
         assertEquals(setOf("2", "1", "3"), cache("today_filter_area").split(",").toSet())
@@ -180,6 +194,7 @@ class TodayTest {
     }
 
     @Test fun nonMemberShieldsAtMostTenProducts() {
+        buy[10].asJsonObject.addProperty("product_id", "p11")
         val a = list()
         a.v(R.id.bar_filter_product).performClick()
         val (p, i) = open(a, TodayFilterProductActivity::class.java)

@@ -1,5 +1,6 @@
 package com.example.tanhuos.ui.home
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -20,7 +21,10 @@ import com.example.tanhuos.utils.EventMessage
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 
-/** Home tab: the release calendar and the sales of the subscribed cities, switched by two labels. */
+/**
+ * Home tab: the release calendar and the sales of the subscribed cities, switched by two labels,
+ * and an entry to the city subscriptions.
+ */
 class HomeFragment : BaseFragment() {
 
     private lateinit var calendarView: ExpandableListView
@@ -43,6 +47,8 @@ class HomeFragment : BaseFragment() {
         cityView.adapter = homeAdapter
         calendarTab.clickWithTrigger { showCity(false) }
         cityTab.clickWithTrigger { showCity(true) }
+        // Subscriptions can be changed here at any time; CityActivity posts CHANGE_TAN_HOME on each change.
+        root.findViewById<View>(R.id.home_city_button).clickWithTrigger { startActivity(Intent(context, CityActivity::class.java)) }
         loadData()
         return root
     }

@@ -417,7 +417,7 @@ class SpikeFragment : BaseFragment() {
                 saleTypeBtn.setBackgroundColor(mContext.getColor(R.color.transparent))
                 drawTypeContainer.visibility = View.VISIBLE
                 filterBtn.text = "全部"
-                listAdapter.setData(filterEmptyGroup(""), 0)
+                listAdapter.setData(filterEmptyGroup(""), 1)
                 dialogAdapter.setData(drawProductList)
             }
         }
@@ -689,7 +689,7 @@ class SpikeFragment : BaseFragment() {
                 // until the draw tab is chosen.
                 if (bpType == 0) {
                     dialogAdapter.setData(drawProductList)
-                    listAdapter.setData(filterEmptyGroup(""), 0)
+                    listAdapter.setData(filterEmptyGroup(""), 1)
                     val mLinearLayoutManager = listView.layoutManager as LinearLayoutManager
                     mLinearLayoutManager.scrollToPositionWithOffset(0, 0)
                 }

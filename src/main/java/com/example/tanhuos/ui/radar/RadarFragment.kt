@@ -28,6 +28,8 @@ class RadarFragment : BaseFragment() {
     private val listAdapter = RadarListAdapter(R.layout.radar_list_item)
     /** The [radar_id, name] pairs of the last CHANGE_RADAR_CHANNEL. */
     private var channels = ArrayList<ArrayList<String>>()
+    /** One pair with a name is a single channel; the overview sends bare [radar_id] lists. */
+    private val title get() = if (channels.size == 1 && channels[0].size > 1) channels[0][1] else "全部频道"
     private var page = 1
     private var scrolled = false
 
@@ -40,6 +42,7 @@ class RadarFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_radar, container, false)
         titleView = root.findViewById(R.id.radar_title)
+        titleView.text = title
         root.findViewById<View>(R.id.radar_channel_button).clickWithTrigger {
             (activity as MainActivity).mDrawer?.openDrawer(Gravity.END)
         }
@@ -86,9 +89,8 @@ class RadarFragment : BaseFragment() {
     @Suppress("UNCHECKED_CAST")
     override fun onMessage(event: EventMessage) {
         if (event.code == EventCode.CHANGE_RADAR_CHANNEL) {
-            // One pair with a name is a single channel; the overview sends bare [radar_id] lists.
             channels = event.data as ArrayList<ArrayList<String>>
-            titleView.text = if (channels.size == 1 && channels[0].size > 1) channels[0][1] else "全部频道"
+            titleView.text = title
             page = 1
             loadData()
         }

@@ -158,7 +158,7 @@ class TodayFilterActivity : BaseActivity() {
         if(cityCatch[0].isEmpty()){
             cityCatch = emptyList()
         }
-        // If no area was saved, the city whose area_id contains this value starts focused.
+        // If no area was saved, the city whose area_id equals this value starts focused.
         val cityName = PreferencesUtil.getString("location_last_city", "-0001")
         HttpHelps.get().getJsonObject("/user/area")
             .success {
@@ -170,7 +170,7 @@ class TodayFilterActivity : BaseActivity() {
                         tag.addProperty("group", true)
                         list.add(tag)
                         group.asJsonObject.get(key).asJsonArray.forEach { city ->
-                            city.asJsonObject.addProperty("focus", cityCatch.contains(city.asJsonObject.get("area_id").asString) || (cityCatch.isNullOrEmpty() && city.asJsonObject.get("area_id").asString.contains(cityName)))
+                            city.asJsonObject.addProperty("focus", cityCatch.contains(city.asJsonObject.get("area_id").asString) || (cityCatch.isNullOrEmpty() && city.asJsonObject.get("area_id").asString == cityName))
                         }
                         list.addAll(group.asJsonObject.get(key).asJsonArray)
                     }

@@ -427,7 +427,7 @@ class TodayListActivity : BaseActivity() {
 
         })
 
-        var shoeId = PreferencesUtilCache.getString("today_filter_shoes");
+        var shoeId = PreferencesUtilCache.getString("today_filter_shoes").split(",");
         var cacheRemindIds = PreferencesUtilCache.getString("add_calendar_remind").split(",")
 
         if (cacheRemindIds[0].isEmpty()) {

@@ -271,12 +271,12 @@ class TodayListAdapter(private val context: Context) : RecyclerView.Adapter<Recy
         // The whole array is rewritten on every toggle.
         PreferencesUtilCache.saveValue("today_buy_finish",Gson().toJson(saveFinishedKeys))
 
-        // This refreshes from the toggled channel row up to the next header or channel row, so its
-        // product rows recolor. Example: position 3 with the next "isChannel" at 7 gives
-        // notifyItemRangeChanged(3, 4), rows 3 to 6.
+        // This refreshes from the toggled channel row up to the next header or channel row, or
+        // through the last row, so its product rows recolor. Example: position 3 with the next
+        // "isChannel" at 7 gives notifyItemRangeChanged(3, 4), rows 3 to 6.
         for (i in position + 1 until listData.size) {
             if (listData[i].has("isChannel") || listData[i].has("isGroup") || i == listData.size -1) {
-                notifyItemRangeChanged(position, i -position)
+                notifyItemRangeChanged(position, i -position + if (i == listData.size -1) 1 else 0)
                 break
             }
         }

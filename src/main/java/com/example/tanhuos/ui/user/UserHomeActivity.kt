@@ -32,12 +32,18 @@ class UserHomeActivity : BaseFragment() {
         ).forEach { (id, cls) ->
             root.findViewById<View>(id).clickWithTrigger { startActivity(Intent(context, cls)) }
         }
+        return root
+    }
+
+    // Filled on each resume, so coming back from a screen shows the user's current values.
+    override fun onResume() {
+        super.onResume()
+        val root = requireView()
         Api.getUserInfo().success {
             val user = it["data"].asJsonObject
             root.findViewById<TextView>(R.id.user_name).text = user["nickname"].asString
             root.findViewById<TextView>(R.id.user_phone).text = user["phone"].asString
             root.findViewById<TextView>(R.id.user_level).text = if (user["user_level"].asFloat > 0) "TAN会员" else "普通用户"
         }.setLifecycle(viewLifecycleOwner)
-        return root
     }
 }
