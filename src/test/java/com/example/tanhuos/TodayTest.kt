@@ -104,7 +104,7 @@ class TodayTest {
     }
 
     @Test fun checkMarkKeptSevenDays() {
-        val k = { i: Int -> "${e(i, "sale_type_id")}_${e(i, "channel_id")}_${e(i, "expire_time").replace("T", " ")}" }
+        val k = { i: Int -> "${e(i, "sale_type_id")}_${e(i, "channel_id")}_${e(i, "expire_time")}" }
         val now = System.currentTimeMillis()
         put("today_buy_finish", """[{"t":${now - 8 * 86400000L},"k":"${k(0)}"},{"t":${now - 86400000L},"k":"${k(2)}"}]""")
         val a = list()
