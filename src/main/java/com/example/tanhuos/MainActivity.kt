@@ -426,11 +426,11 @@ class MainActivity : BaseActivity() {
         tabAnimation3_2.addUpdateListener {
             val value = it.animatedValue as Float
             if (radarScroll) {
-                // In the first two thirds, icon 4 grows from 4dp to 13dp tall (4 + 9 * 2 / 2) and
+                // In the first two thirds, icon 4 grows from 4dp to 12dp tall (4 + 8 * 2 / 2) and
                 // icon 2 rises 5dp. In the last third, icon 3 replaces icon 2 and scales from 0.5
                 // to 1.
                 if (value <= 2) {
-                    tabRadarIcon4.layoutParams.height = ToolUtil.dip2px(4 + 9 * value / 2)
+                    tabRadarIcon4.layoutParams.height = ToolUtil.dip2px(4 + 8 * value / 2)
                     tabRadarIcon2.translationY = ToolUtil.dip2px(-5 * value / 2).toFloat()
                     // Reassigning layoutParams is what requests a new layout. Changing height
                     // alone does not re-measure the view.

@@ -131,6 +131,11 @@ class TodayTest {
         val at = ToolUtil.stringToTime(e(4, "public_time").replace(" ", "T"))
         assertEquals(at - 15 * 60000, ev.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
         assertEquals("缓震跑鞋 银灰\n${SimpleDateFormat("MM-dd HH:mm", Locale.US).format(at)}\n抽签", ev.getStringExtra(CalendarContract.Events.TITLE))
+        row(a, i).let { r ->
+            assertEquals(a.getColor(R.color.RedColor), r.findViewById<TextView>(R.id.item_remind_text).currentTextColor)
+            r.v(R.id.item_remind_click).performClick()
+        }
+        assertNull(shadowOf(a).nextStartedActivity)
         assertEquals(1, cache("add_calendar_remind").split(",").size)
         val a2 = list()
         assertEquals(a2.getColor(R.color.RedColor), row(a2, i).findViewById<TextView>(R.id.item_remind_text).currentTextColor)

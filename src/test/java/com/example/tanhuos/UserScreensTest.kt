@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TabHost
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.example.tanhuos.api.HttpHelps
 import com.example.tanhuos.ui.home.GoodsDetailActivity
 import com.example.tanhuos.ui.settings.ShieldListActivity
 import com.example.tanhuos.ui.settings.ShieldSearchActivity
@@ -147,5 +148,10 @@ class UserScreensTest {
         srl.autoRefresh()
         tick()
         assertTrue(Harness.waitFor { ShadowToast.shownToastCount() > toasts })
+        // A load-more that fails, then one that works, asks for the page that failed.
+        srl.pull()
+        backend = Backend().start().also { HttpHelps.get().baseUrl = it.url }
+        srl.pull()
+        eq(20) { count(a, R.id.recom_list) }
     }
 }

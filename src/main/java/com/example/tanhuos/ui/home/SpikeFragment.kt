@@ -688,6 +688,7 @@ class SpikeFragment : BaseFragment() {
                 // Only the visible list is pushed to the adapters. Otherwise the data is just kept
                 // until the draw tab is chosen.
                 if (bpType == 0) {
+                    filterBtn.text = "全部"
                     dialogAdapter.setData(drawProductList)
                     listAdapter.setData(filterEmptyGroup(""), 1)
                     val mLinearLayoutManager = listView.layoutManager as LinearLayoutManager
@@ -769,6 +770,7 @@ class SpikeFragment : BaseFragment() {
                 // The adapters are refreshed only while the sale list is visible. In both branches
                 // the list then jumps back to the top.
                 if (bpType == 1) {
+                    filterBtn.text = "全部"
                     listAdapter.setData(filterEmptyGroup(""), 0)
                     dialogAdapter.setData(saleProductList)
                     val mLinearLayoutManager = listView.layoutManager as LinearLayoutManager
@@ -787,6 +789,7 @@ class SpikeFragment : BaseFragment() {
     private fun filterEmptyGroup(id: String): MutableList<JsonElement> {
         val list = mutableListOf<JsonElement>()
         saleTypeList.clear()
+        drawFutureIndex = 10000
         var beginTime = ""
         var hasEmptyGroup = false
         var hasDrawGroup = false

@@ -39,7 +39,8 @@ class GoodRecomActivity : BaseActivity() {
             getRecommend()
         }
         mRefreshLayout.setOnLoadMoreListener {
-            // Page increments before the request, so the request carries the next page number.
+            // Page increments before the request, so the request carries the next page number; a
+            // failed request steps it back, so the next load-more asks for the same page again.
             page++
             getRecommend()
         }
@@ -55,7 +56,12 @@ class GoodRecomActivity : BaseActivity() {
                 // indicator nor the load-more indicator keeps spinning.
                 mRefreshLayout.finishRefresh()
                 mRefreshLayout.finishLoadMore()
-            }.error(GoodRecomRecommendError)
+            }.error {
+                GoodRecomRecommendError(it)
+                if (page > 1) page--
+                mRefreshLayout.finishRefresh(false)
+                mRefreshLayout.finishLoadMore(false)
+            }
             .setLifecycle(this)
     }
 }

@@ -234,6 +234,7 @@ class TodayListAdapter(private val context: Context) : RecyclerView.Adapter<Recy
                         }
                         obj2 += listData[position].asJsonObject["key"].asString
                         PreferencesUtilCache.saveValue("add_calendar_remind",obj2)
+                        listData[position].addProperty("is_remind", true)
 
                         (holder as ItemViewHolder).remindIcon.setImageTintList(context.getColorStateList(R.color.RedColor))
                         (holder as ItemViewHolder).remindText.setTextColor(context.getColor(R.color.RedColor))
