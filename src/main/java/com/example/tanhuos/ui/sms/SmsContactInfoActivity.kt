@@ -24,7 +24,7 @@ class SmsContactInfoActivity : BaseActivity() {
                 findViewById<TextView>(R.id.sms_contact_address).text = "地址：${info.get("address").asString}"
                 findViewById<View>(R.id.sms_contact_delete).apply {
                     visibility = View.VISIBLE
-                    clickWithTrigger { SmsContactInfoDeleteAction(SmsContactInfoOnCreate10(this@SmsContactInfoActivity, info))() }
+                    clickWithTrigger { SmsContactInfoDeleteAction(SmsContactInfoDeleteTarget(this@SmsContactInfoActivity, info))() }
                 }
             }
             .setLifecycle(this)

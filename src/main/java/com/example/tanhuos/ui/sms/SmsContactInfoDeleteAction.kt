@@ -5,16 +5,16 @@ import com.example.tanhuos.api.HttpHelps
 /**
  * Deletes the contact by its "id" and finishes the activity only when the request succeeds.
  */
-internal class SmsContactInfoDeleteAction(private val outer: SmsContactInfoOnCreate10) : () -> Unit {
+internal class SmsContactInfoDeleteAction(private val target: SmsContactInfoDeleteTarget) : () -> Unit {
     override fun invoke() {
-        val info = outer.info
+        val info = target.info
         val params = hashMapOf("id" to info["id"].toString())
         HttpHelps.get().delete("/user/drawContact",params)
             .success {
-                outer.activity.finish()
+                target.activity.finish()
             }
             .error(SmsContactInfoDeleteErrorHandler)
-            .setLifecycle(outer.activity)
+            .setLifecycle(target.activity)
     }
 
 }

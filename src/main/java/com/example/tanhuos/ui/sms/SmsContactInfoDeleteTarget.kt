@@ -5,4 +5,4 @@ import com.google.gson.JsonObject
 /**
  * What SmsContactInfoDeleteAction needs: the screen to finish and the contact (numeric "id").
  */
-class SmsContactInfoOnCreate10(val activity: SmsContactInfoActivity, val info: JsonObject)
+class SmsContactInfoDeleteTarget(val activity: SmsContactInfoActivity, val info: JsonObject)
