@@ -100,7 +100,7 @@ class ShieldListActivity : BaseActivity() {
     /**
      * 1001 differs from Activity.RESULT_OK, which is the value onActivityResult checks.
      */
-    object staic {
+    companion object {
         const val RESULT_OK = 1001
     }
 

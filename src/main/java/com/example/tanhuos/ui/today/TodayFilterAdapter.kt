@@ -30,7 +30,7 @@ class TodayFilterAdapter(private val context: TodayFilterProductActivity): Recyc
      * The same list object the list screen uses, so toggling "selected" here changes that screen's
      * data in place.
      */
-    private val listData = TodayListActivity.static_.productList
+    private val listData = TodayListActivity.productList
     private var memberTipDialog: DialogPlus? = null
 
     inner class ViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {

@@ -58,7 +58,7 @@ class TodayFilterProductActivity: BaseActivity() {
             // empty id.
             val filterShoesArr = if (filterShoes.isEmpty()) emptyList()
                     else filterShoes.split(",")
-            TodayListActivity.static_.productList.forEach {
+            TodayListActivity.productList.forEach {
                 it.asJsonObject.addProperty("selected",
                         filterShoesArr.contains(it.asJsonObject.get("id").asString))
             }

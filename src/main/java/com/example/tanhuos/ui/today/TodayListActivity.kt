@@ -56,7 +56,7 @@ class TodayListActivity : BaseActivity() {
 
     private var isFirstData = true
 
-    object static_ {
+    companion object {
         var productList: ArrayList<JsonElement> = arrayListOf();
     }
 
@@ -435,7 +435,7 @@ class TodayListActivity : BaseActivity() {
         }
 
         val productArr = arrayListOf<String>()
-        static_.productList.clear()
+        productList.clear()
         // 增加状态过滤
         filterList.forEach {
             val sale_type_id = it.asJsonObject.get("sale_type_id").asString
@@ -452,7 +452,7 @@ class TodayListActivity : BaseActivity() {
             // Each product appears once in productList. This runs before the selected-shoe check,
             // so products hidden from the list still appear here.
             if (!productArr.contains(it.asJsonObject.get("product_id").asString)) {
-                static_.productList.add(JsonObject().apply {
+                productList.add(JsonObject().apply {
                     addProperty(
                         "selected",
                         shoeId.contains(it.asJsonObject.get("product_id").asString)
