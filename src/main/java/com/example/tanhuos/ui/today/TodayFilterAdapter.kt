@@ -23,7 +23,7 @@ import com.orhanobut.dialogplus.DialogPlus
 
 /**
  * Holds the activity type, not a plain Context, because clicks call its setResult and
- * changeDeleteStauts.
+ * changeDeleteStatus.
  */
 class TodayFilterAdapter(private val context: TodayFilterProductActivity): RecyclerView.Adapter<TodayFilterAdapter.ViewHolder>() {
     /**
@@ -135,7 +135,7 @@ class TodayFilterAdapter(private val context: TodayFilterProductActivity): Recyc
 
                 // Result 2 tells the caller the filter changed.
                 context.setResult(2)
-                context.changeDeleteStauts()
+                context.changeDeleteStatus()
             }
         }
     }

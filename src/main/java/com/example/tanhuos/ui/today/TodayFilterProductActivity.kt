@@ -31,7 +31,7 @@ class TodayFilterProductActivity: BaseActivity() {
         (listView.itemAnimator!!).changeDuration = 0
 
         // deleteBtn must be assigned first; the button shows only when a filter is cached.
-        changeDeleteStauts()
+        changeDeleteStatus()
 
         deleteBtn.clickWithTrigger {
             // Request code 2 is matched in onActivityResult.
@@ -39,7 +39,7 @@ class TodayFilterProductActivity: BaseActivity() {
         }
     }
 
-    fun changeDeleteStauts() {
+    fun changeDeleteStatus() {
         if (PreferencesUtilCache.getString("today_filter_shoes").isNotEmpty()) {
             deleteBtn.visibility = View.VISIBLE
         } else {
@@ -63,7 +63,7 @@ class TodayFilterProductActivity: BaseActivity() {
                         filterShoesArr.contains(it.asJsonObject.get("id").asString))
             }
 
-            changeDeleteStauts()
+            changeDeleteStatus()
 
             listView.adapter?.notifyDataSetChanged()
             // Passes the change on to this screen's caller.
