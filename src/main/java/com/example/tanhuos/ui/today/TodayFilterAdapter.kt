@@ -90,11 +90,6 @@ class TodayFilterAdapter(private val context: TodayFilterProductActivity): Recyc
             listData.forEach {
                 if (it.asJsonObject.get("selected").asBoolean) {
                     filterShoesSet[it.asJsonObject.get("id").asString] = true
-                    val shoes = JsonObject().apply {
-                        this.addProperty("id", it.asJsonObject.get("id").asString)
-                        this.addProperty("name", it.asJsonObject.get("name").asString)
-                        this.addProperty("url", it.asJsonObject.get("img_url").asString)
-                    }
                 }
             }
             if (listData[position].asJsonObject.get("selected").asBoolean)
