@@ -80,28 +80,28 @@ class TodayFilterActivity : BaseActivity() {
     }
 
     private fun saveChannelData() {
-        val channs = mutableListOf<String>()
+        val selectedIds = mutableListOf<String>()
         channelData.forEach { item ->
             if (item.asJsonObject.get("selected").asBoolean) {
-                channs.add(item.asJsonObject.get("id").asString)
+                selectedIds.add(item.asJsonObject.get("id").asString)
             }
         }
         // Clearing every entry saves an empty string. The next load reads that as nothing saved
         // and selects every entry again.
-        PreferencesUtilCache.saveValue("today_filter_channel", channs.joinToString(","))
+        PreferencesUtilCache.saveValue("today_filter_channel", selectedIds.joinToString(","))
         // Result code 3 is set on every toggle, so it is already in place whenever the activity
         // finishes.
         setResult(3)
     }
 
     private fun saveSaleData() {
-        val channs = mutableListOf<String>()
+        val selectedIds = mutableListOf<String>()
         saleData.forEach { item ->
             if (item.asJsonObject.get("selected").asBoolean) {
-                channs.add(item.asJsonObject.get("id").asString)
+                selectedIds.add(item.asJsonObject.get("id").asString)
             }
         }
-        PreferencesUtilCache.saveValue("today_filter_sale", channs.joinToString(","))
+        PreferencesUtilCache.saveValue("today_filter_sale", selectedIds.joinToString(","))
         setResult(3)
     }
 
@@ -154,12 +154,12 @@ class TodayFilterActivity : BaseActivity() {
                 false
             }
         }
-        var cityCatch = PreferencesUtilCache.getString("today_filter_area").split(",")
-        if(cityCatch[0].isEmpty()){
-            cityCatch = emptyList()
+        var cityCache = PreferencesUtilCache.getString("today_filter_area").split(",")
+        if(cityCache[0].isEmpty()){
+            cityCache = emptyList()
         }
         // If no area was saved, the city whose area_id equals this value starts focused.
-        val cityName = PreferencesUtil.getString("location_last_city", "-0001")
+        val lastCityId = PreferencesUtil.getString("location_last_city", "-0001")
         HttpHelps.get().getJsonObject("/user/area")
             .success {
                 val list = JsonArray()
@@ -170,7 +170,7 @@ class TodayFilterActivity : BaseActivity() {
                         tag.addProperty("group", true)
                         list.add(tag)
                         group.asJsonObject.get(key).asJsonArray.forEach { city ->
-                            city.asJsonObject.addProperty("focus", cityCatch.contains(city.asJsonObject.get("area_id").asString) || (cityCatch.isNullOrEmpty() && city.asJsonObject.get("area_id").asString == cityName))
+                            city.asJsonObject.addProperty("focus", cityCache.contains(city.asJsonObject.get("area_id").asString) || (cityCache.isEmpty() && city.asJsonObject.get("area_id").asString == lastCityId))
                         }
                         list.addAll(group.asJsonObject.get(key).asJsonArray)
                     }
