@@ -105,14 +105,14 @@ class TodayListActivity : BaseActivity() {
                     // foreach 拿到 areas
                     for(item in dataJson){
                         val areaItem = item.asJsonObject;
-                        for(pp in areaItem.keySet()){
-                            val city = areaItem.get(pp).asJsonArray
-                            for(ct in city){
+                        for(groupName in areaItem.keySet()){
+                            val cities = areaItem.get(groupName).asJsonArray
+                            for(city in cities){
 
-                                val ctObj = ct.asJsonObject;
+                                val cityItem = city.asJsonObject;
                                 // 拿到 cityItem
-                                if(location.city.contains(ctObj.get("name").asString)){
-                                    PreferencesUtil.saveValue("location_last_city", ctObj.get("area_id").asString)
+                                if(location.city.contains(cityItem.get("name").asString)){
+                                    PreferencesUtil.saveValue("location_last_city", cityItem.get("area_id").asString)
                                 }
                             }
                         }
@@ -232,11 +232,7 @@ class TodayListActivity : BaseActivity() {
         }
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun onTabSelected(tab: TabLayout.Tab?) {
-                if (tab == null) {
-                    throw NullPointerException()
-                }
-
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 // Scrolls only when the selection differs from tabPosition, which the scroll
                 // listener has already updated. Only a tap on another tab therefore moves the
                 // list.
@@ -259,11 +255,7 @@ class TodayListActivity : BaseActivity() {
 
     private fun initAnimationEvent() {
         barView.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
-            override fun onOffsetChanged(appBarLayout: AppBarLayout?, i: Int) {
-                if (appBarLayout == null) {
-                    throw NullPointerException()
-                }
-                val offset = i
+            override fun onOffsetChanged(appBarLayout: AppBarLayout, offset: Int) {
                 /**
                  * 折叠布局最大的折叠范围，实际就是 关联的视图被滚动的距离
                  */
@@ -396,7 +388,7 @@ class TodayListActivity : BaseActivity() {
         // order drives the row order.
         val keys = arrayListOf<String>();    //进行中
         val futureKeys = arrayListOf<String>()
-        val tabList = arrayListOf<String>()
+        val tabTitles = arrayListOf<String>()
 
         val filterList = (data.filter {
             // 筛选渠道
@@ -473,17 +465,17 @@ class TodayListActivity : BaseActivity() {
             if (it.asJsonObject.get("public_time").asString.replace(" ", "T")
                     .let { t -> ToolUtil.stringToTime(t) } < System.currentTimeMillis()
             ) {
-                val key1 = "${sale_type_id}_${channel_id}_${
+                val expireKey = "${sale_type_id}_${channel_id}_${
                     it.asJsonObject.get("expire_time").asString.replace(
                         "T",
                         " "
                     )
                 }"
-                if (listMap.containsKey(key1)) {
-                    listMap.get(key1)!!.add(it.asJsonObject);
+                if (listMap.containsKey(expireKey)) {
+                    listMap.get(expireKey)!!.add(it.asJsonObject);
                 } else {
-                    listMap.put(key1, arrayListOf<JsonObject>(it.asJsonObject));
-                    keys.add(key1)
+                    listMap.put(expireKey, arrayListOf<JsonObject>(it.asJsonObject));
+                    keys.add(expireKey)
                 }
             } else {
                 if (listMap.containsKey(key)) {
@@ -507,25 +499,25 @@ class TodayListActivity : BaseActivity() {
         //包含头便利
         var allList = arrayListOf<JsonObject>();
 
-        val preListIds = hashMapOf<String, Boolean>();
+        val listIds = hashMapOf<String, Boolean>();
 
-        var normal = 0;
+        var newCount = 0;
         if (keys.size > 0) {
             // header
-            val jobj = JsonObject()
-            jobj.addProperty("isGroup", 1)
-            jobj.addProperty("name", "进行中")
+            val groupRow = JsonObject()
+            groupRow.addProperty("isGroup", 1)
+            groupRow.addProperty("name", "进行中")
 
-            allList.add(jobj)
+            allList.add(groupRow)
 
-            tabList.add("进行中")
+            tabTitles.add("进行中")
 
-            val jobj2 = JsonObject()
-            jobj2.addProperty("name", "进行中")
-            jobj2.addProperty("min", 0)
-            jobj2.addProperty("max", 0)
+            val tabRange = JsonObject()
+            tabRange.addProperty("name", "进行中")
+            tabRange.addProperty("min", 0)
+            tabRange.addProperty("max", 0)
 
-            this.tabList.add(jobj2)
+            this.tabList.add(tabRange)
 
             keys.forEach { key ->
                 // 填充头部
@@ -547,9 +539,9 @@ class TodayListActivity : BaseActivity() {
                 // comparison is always with the load just before.
                 if (!isFirstData && !this.preListIds.containsKey(key)) {
                     headerItem.addProperty("is_new", true)
-                    normal++
+                    newCount++
                 }
-                preListIds.put(key, true)
+                listIds.put(key, true)
 
                 allList.add(headerItem)
                 listMap.get(key)!!.forEach {
@@ -570,11 +562,11 @@ class TodayListActivity : BaseActivity() {
 
         if (futureKeys.size > 0) {
             // header
-            val jobj = JsonObject()
-            jobj.addProperty("isGroup", 0)
-            jobj.addProperty("name", "即将开始")
+            val groupRow = JsonObject()
+            groupRow.addProperty("isGroup", 0)
+            groupRow.addProperty("name", "即将开始")
 
-            allList.add(jobj)
+            allList.add(groupRow)
 
             val inTimeMap = hashMapOf<String, Int>()
             futureKeys.forEach { key ->
@@ -594,9 +586,9 @@ class TodayListActivity : BaseActivity() {
                 headerItem.addProperty("is_future", true)
                 if (!isFirstData && !this.preListIds.containsKey(key)) {
                     headerItem.addProperty("is_new", true)
-                    normal++
+                    newCount++
                 }
-                preListIds.put(key, true)
+                listIds.put(key, true)
 
                 allList.add(headerItem)
                 // Keeps the first 14 characters (up to and including the colon after the hour) and
@@ -613,17 +605,16 @@ class TodayListActivity : BaseActivity() {
                         this.tabList.last().addProperty("max", allList.size - 1)
                     }
 
-                    val jobj2 = JsonObject();
-                    jobj2.addProperty("name", inTimeKey.substring(11, 16))
-                    jobj2.addProperty("min", allList.size - 1)
-                    jobj2.addProperty("max", 0)
+                    val tabRange = JsonObject();
+                    tabRange.addProperty("name", inTimeKey.substring(11, 16))
+                    tabRange.addProperty("min", allList.size - 1)
+                    tabRange.addProperty("max", 0)
 
-                    tabList.add(inTimeKey.substring(11, 16))
-                    this.tabList.add(jobj2)
+                    tabTitles.add(inTimeKey.substring(11, 16))
+                    this.tabList.add(tabRange)
                 }
 
                 listMap.get(key)!!.forEach {
-                    it.addProperty("key", "${key}_${it.get("product_id").asString}")
                     it.addProperty("is_future", true)
                     it.addProperty("key", ToolUtil.stringToHash("${it.get("product_id").asString}_${key}"))
                     it.addProperty("pid", key)
@@ -636,20 +627,20 @@ class TodayListActivity : BaseActivity() {
                 allList.addAll(listMap.get(key)!!)
             }
 
-            if (tabList.isNotEmpty()) {
+            if (tabTitles.isNotEmpty()) {
                // The last tab runs to the end of the list, so its max is the list size.
                this.tabList.last().addProperty("max", allList.size)
             }
         }
 
 
-        this.preListIds = preListIds
+        this.preListIds = listIds
         listAdapter.setData(allList)
-        setTabView(tabList);
+        setTabView(tabTitles);
 
 
-        if (normal > 0) {
-            ToolUtil.makeToast(this, "新增${normal}条发售渠道").show()
+        if (newCount > 0) {
+            ToolUtil.makeToast(this, "新增${newCount}条发售渠道").show()
         }
 
 
