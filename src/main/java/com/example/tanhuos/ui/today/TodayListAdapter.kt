@@ -41,11 +41,11 @@ class TodayListAdapter(private val context: Context) : RecyclerView.Adapter<Recy
     var isLoading :Boolean = true
 
     fun initData() {
-        val obj = PreferencesUtilCache.getString("today_buy_finish","[]")
-        val jarry = Gson().fromJson(obj,JsonArray::class.java)
+        val saved = PreferencesUtilCache.getString("today_buy_finish","[]")
+        val finishedMarks = Gson().fromJson(saved,JsonArray::class.java)
 
         // only keep finished marks from the last 7 days
-        jarry.forEach {
+        finishedMarks.forEach {
             val t1 = System.currentTimeMillis()
             val t2 = it.asJsonObject["t"].asLong
             // 604800000 ms = 7 × 24 × 60 × 60 × 1000. Older entries are left out of
@@ -224,25 +224,23 @@ class TodayListAdapter(private val context: Context) : RecyclerView.Adapter<Recy
                         context.startActivity(startintent)
                         // Reminder keys are kept as one comma-separated string. Example: ""
                         // becomes "a", then "a" becomes "a,b".
-                        val obj = PreferencesUtilCache.getString("add_calendar_remind")
-                        var obj2 =""
-
-                        obj2 = if (obj.isNotEmpty()) {
-                            "$obj,"
+                        val saved = PreferencesUtilCache.getString("add_calendar_remind")
+                        var reminds = if (saved.isNotEmpty()) {
+                            "$saved,"
                         } else {
-                            obj
+                            saved
                         }
-                        obj2 += listData[position].asJsonObject["key"].asString
-                        PreferencesUtilCache.saveValue("add_calendar_remind",obj2)
+                        reminds += listData[position]["key"].asString
+                        PreferencesUtilCache.saveValue("add_calendar_remind",reminds)
                         listData[position].addProperty("is_remind", true)
 
-                        (holder as ItemViewHolder).remindIcon.setImageTintList(context.getColorStateList(R.color.RedColor))
-                        (holder as ItemViewHolder).remindText.setTextColor(context.getColor(R.color.RedColor))
+                        holder.remindIcon.setImageTintList(context.getColorStateList(R.color.RedColor))
+                        holder.remindText.setTextColor(context.getColor(R.color.RedColor))
                     }
                 }
                 holder.itemView.clickWithTrigger {
                     // Only the first entry of link_urls is passed on.
-                    SkipUtil.skip(listData[position].asJsonObject["skip_class"].asString, listOf(listData[position].asJsonObject["link_urls"].asJsonArray[0].asString),context)
+                    SkipUtil.skip(listData[position]["skip_class"].asString, listOf(listData[position]["link_urls"].asJsonArray[0].asString),context)
                 }
 
             }
