@@ -56,7 +56,7 @@ class CalendarAdapter(context: Context): BaseExpandableListAdapter()  {
             val date = listData.first().keys.first()
             if (date.substring(0, 7) == now.subSequence(0, 7)) {
                 for (item in listData) {
-                    val date = item.keys.first().toString()
+                    val date = item.keys.first()
                     // Keeps hot items from dates whose day of month is today's or later. is_hot
                     // must parse as an integer, or toInt() throws.
                     if (date.subSequence(8, 10).toString().toInt() >= now.subSequence(8, 10).toString().toInt()) {
@@ -110,42 +110,42 @@ class CalendarAdapter(context: Context): BaseExpandableListAdapter()  {
         val v = convertView ?: LayoutInflater.from(context).inflate(R.layout.calendar_group_item, null)
 
         val day = v.findViewById<TextView>(R.id.calendar_group_title)
-        val mouth = v.findViewById<TextView>(R.id.calendar_group_title_ing)
+        val month = v.findViewById<TextView>(R.id.calendar_group_title_ing)
 
         if (needHeader) {
             if (groupPosition == 0) {
                 // Header group label; the second view holds a fire emoji instead of a month.
                 day.text = "近期热门"
-                mouth.text = "\uD83D\uDD25"
-                mouth.gravity = Gravity.CENTER_VERTICAL
-                mouth.setTextColor(context.getColor(R.color.BlackColor))
+                month.text = "\uD83D\uDD25"
+                month.gravity = Gravity.CENTER_VERTICAL
+                month.setTextColor(context.getColor(R.color.BlackColor))
             } else {
                 // A date equal to today shows "ING" instead of day and month.
                 if (listData[groupPosition - 1].keys.first() == now) {
                     day.text = "正在发售 "
-                    mouth.text = "ING"
-                    mouth.gravity = Gravity.CENTER_VERTICAL
-                    mouth.setTextColor(context.getColor(R.color.BPPurpleColor))
+                    month.text = "ING"
+                    month.gravity = Gravity.CENTER_VERTICAL
+                    month.setTextColor(context.getColor(R.color.BPPurpleColor))
                 } else {
                     // Chars 8–10 are the day and 5–7 the month, so "yyyy-03-05" shows "05" and
                     // "/03".
                     day.text = listData[groupPosition - 1].keys.first().subSequence(8, 10).toString()
-                    mouth.text = "/" + listData[groupPosition - 1].keys.first().subSequence(5, 7)
-                    mouth.gravity = Gravity.BOTTOM
-                    mouth.setTextColor(context.getColor(R.color.BlackColor))
+                    month.text = "/" + listData[groupPosition - 1].keys.first().subSequence(5, 7)
+                    month.gravity = Gravity.BOTTOM
+                    month.setTextColor(context.getColor(R.color.BlackColor))
                 }
             }
         } else {
             if (listData[groupPosition].keys.first() == now) {
                 day.text = "正在发售 "
-                mouth.text = "ING"
-                mouth.gravity = Gravity.CENTER_VERTICAL
-                mouth.setTextColor(context.getColor(R.color.BPPurpleColor))
+                month.text = "ING"
+                month.gravity = Gravity.CENTER_VERTICAL
+                month.setTextColor(context.getColor(R.color.BPPurpleColor))
             } else {
                 day.text = listData[groupPosition].keys.first().subSequence(8, 10).toString()
-                mouth.text = "/" + listData[groupPosition].keys.first().subSequence(5, 7)
-                mouth.gravity = Gravity.BOTTOM
-                mouth.setTextColor(context.getColor(R.color.BlackColor))
+                month.text = "/" + listData[groupPosition].keys.first().subSequence(5, 7)
+                month.gravity = Gravity.BOTTOM
+                month.setTextColor(context.getColor(R.color.BlackColor))
             }
         }
 
@@ -237,8 +237,7 @@ class CalendarAdapter(context: Context): BaseExpandableListAdapter()  {
                 val child = LinearLayout(context)
                 child.orientation = LinearLayout.VERTICAL
                 child.layoutParams = childParams
-                val childRes = context.resources.getDrawable(R.drawable.radio_8_solid_white)
-                child.background = childRes
+                child.background = context.resources.getDrawable(R.drawable.radio_8_solid_white)
 
                 child.clickWithTrigger {
                     val intent = Intent(context, GoodsDetailActivity::class.java)
@@ -247,8 +246,7 @@ class CalendarAdapter(context: Context): BaseExpandableListAdapter()  {
                     context.startActivity(intent)
                 }
 
-                val childHeaderLayout = v.findViewById<LinearLayout>(R.id.calendar_item_hot_header_layout)
-                childHeaderLayout.addView(child, childParams)
+                hotHeaderLayout.addView(child, childParams)
 
                 val imgParams = LinearLayout.LayoutParams(ToolUtil.dip2px(context, 72.0), ToolUtil.dip2px(context, 72.0))
                 imgParams.leftMargin = ToolUtil.dip2px(context, 20.0)
