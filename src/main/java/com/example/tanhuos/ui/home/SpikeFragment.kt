@@ -226,55 +226,55 @@ class SpikeFragment : BaseFragment() {
     private lateinit var default_skip_button: View
     private lateinit var skip_des_container: ViewGroup
 
-    private fun initTopSkip(vew: View) {
-        skipContainer1 = vew.findViewById(R.id.skip_dingshi_container)
-        skipContainer3 = vew.findViewById(R.id.skip_time_container)
-        skipContainer2 = vew.findViewById(R.id.skip_bp_container)
-        skipLine1 = vew.findViewById(R.id.skip_line_1)
-        skipLine2 = vew.findViewById(R.id.skip_line_2)
-        skipIcon1 = vew.findViewById(R.id.skip_1_1)
-        skipIcon2 = vew.findViewById(R.id.skip_2_1)
-        skipIcon3 = vew.findViewById(R.id.skip_3_1)
-        skipTitle1 = vew.findViewById(R.id.skip_1_2)
-        skipTitle2 = vew.findViewById(R.id.skip_2_2)
-        skipTitle3 = vew.findViewById(R.id.skip_3_2)
+    private fun initTopSkip(view: View) {
+        skipContainer1 = view.findViewById(R.id.skip_dingshi_container)
+        skipContainer3 = view.findViewById(R.id.skip_time_container)
+        skipContainer2 = view.findViewById(R.id.skip_bp_container)
+        skipLine1 = view.findViewById(R.id.skip_line_1)
+        skipLine2 = view.findViewById(R.id.skip_line_2)
+        skipIcon1 = view.findViewById(R.id.skip_1_1)
+        skipIcon2 = view.findViewById(R.id.skip_2_1)
+        skipIcon3 = view.findViewById(R.id.skip_3_1)
+        skipTitle1 = view.findViewById(R.id.skip_1_2)
+        skipTitle2 = view.findViewById(R.id.skip_2_2)
+        skipTitle3 = view.findViewById(R.id.skip_3_2)
         // On a 1080px-wide screen oneWidth is 360. When collapsed, each icon ends 16dp left of the
         // centre of its third.
         val oneWidth = ToolUtil.mScreenWidth(context!!) / 3f
-        val twoWidth = ((ToolUtil.mScreenWidth(context!!) - ToolUtil.dip2px(48f)) * 0.37f).toFloat()
+        val twoWidth = (ToolUtil.mScreenWidth(context!!) - ToolUtil.dip2px(48f)) * 0.37f
         iconStart1 = ToolUtil.dip2px(24f).toFloat()
-        iconEnd1 = (oneWidth / 2f - ToolUtil.dip2px(16f)).toFloat()
+        iconEnd1 = oneWidth / 2f - ToolUtil.dip2px(16f)
         iconStart2 = ToolUtil.dip2px(32f) + twoWidth
-        iconEnd2 = ((oneWidth / 2f - ToolUtil.dip2px(16f)).toFloat() + oneWidth).toFloat()
+        iconEnd2 = oneWidth / 2f - ToolUtil.dip2px(16f) + oneWidth
         iconStart3 = ToolUtil.dip2px(48f) + twoWidth * 2
-        iconEnd3 = ((oneWidth / 2f - ToolUtil.dip2px(16f)).toFloat() + oneWidth * 2).toFloat()
+        iconEnd3 = oneWidth / 2f - ToolUtil.dip2px(16f) + oneWidth * 2
 
         val skipOne = "定时跳转"
 
         textStart1 = ToolUtil.dip2px(24f).toFloat()
-        textEnd1 = (oneWidth / 2f - (skipTitle1 as TextView).paint.measureText(skipOne) / 2f).toFloat()
+        textEnd1 = oneWidth / 2f - (skipTitle1 as TextView).paint.measureText(skipOne) / 2f
         textStart2 = ToolUtil.dip2px(32f) + twoWidth
         // Titles 2 and 3 reuse title 1's centring offset shifted by one or two thirds. They land
         // centred only if their text measures the same as skipOne.
-        textEnd2 = (oneWidth + textEnd1).toFloat()
+        textEnd2 = oneWidth + textEnd1
         textStart3 = ToolUtil.dip2px(48f) + twoWidth * 2
-        textEnd3 = (textEnd1 + oneWidth * 2).toFloat()
+        textEnd3 = textEnd1 + oneWidth * 2
         lineStart1 = twoWidth + ToolUtil.dip2px(16f)
         lineStart2 = twoWidth * 2 + ToolUtil.dip2px(32f)
-        lineEnd1 = oneWidth.toFloat()
-        lineEnd2 = (oneWidth * 2).toFloat()
+        lineEnd1 = oneWidth
+        lineEnd2 = oneWidth * 2
 
-        default_skip_button = vew.findViewById(R.id.default_skip_button)
+        default_skip_button = view.findViewById(R.id.default_skip_button)
         // The default marker sits 42dp left of the first third boundary for skipType 0, and of the
         // second boundary for skipType 1. The click handlers below use the same positions.
         if (skipType == 1) {
             default_skip_button.translationX =
-                (oneWidth * 2 - ToolUtil.dip2px(42f)).toFloat()
+                oneWidth * 2 - ToolUtil.dip2px(42f)
         } else {
-            default_skip_button.translationX = (oneWidth - ToolUtil.dip2px(42f)).toFloat()
+            default_skip_button.translationX = oneWidth - ToolUtil.dip2px(42f)
         }
 
-        skip_des_container = vew.findViewById(R.id.skip_des_container)
+        skip_des_container = view.findViewById(R.id.skip_des_container)
         // Description children 0 to 4 are placed in pairs under the expanded icon positions; child
         // 4 goes under icon 3.
         skip_des_container.getChildAt(0).translationX = iconStart1
@@ -324,17 +324,17 @@ class SpikeFragment : BaseFragment() {
          */
         webView.addJavascriptInterface(JsObject(context as Activity), "androids")
 
-        val shieldPopView = LayoutInflater.from(context)
+        val categoryDialogView = LayoutInflater.from(context)
             .inflate(R.layout.spike_category_dialog, null, false)
-        dialogListView = shieldPopView.findViewById(R.id.list_view)
+        dialogListView = categoryDialogView.findViewById(R.id.list_view)
         dialogAdapter = SpikeDialogAdapter(context as BaseActivity)
         dialogListView.layoutManager = GridLayoutManager(context, 3)
         dialogListView.adapter = dialogAdapter
         dialogPlus = DialogPlus.newDialog(context)
-            .setContentHolder(ViewHolder(shieldPopView))
+            .setContentHolder(ViewHolder(categoryDialogView))
             .setContentBackgroundResource(R.color.transparent)
             .create()
-        shieldPopView.findViewById<View>(R.id.close_btn).clickWithTrigger {
+        categoryDialogView.findViewById<View>(R.id.close_btn).clickWithTrigger {
             dialogPlus.dismiss()
         }
 
@@ -370,7 +370,7 @@ class SpikeFragment : BaseFragment() {
                     skipType
                 )
                 default_skip_button.translationX =
-                    (ToolUtil.mScreenWidth(context!!) / 3 - ToolUtil.dip2px(42f)).toFloat()
+                    ToolUtil.mScreenWidth(context!!) / 3 - ToolUtil.dip2px(42f)
             }
         }
 
@@ -384,7 +384,7 @@ class SpikeFragment : BaseFragment() {
                     skipType
                 )
                 default_skip_button.translationX =
-                    (ToolUtil.mScreenWidth(context!!) / 3 * 2 - ToolUtil.dip2px(42f)).toFloat()
+                    ToolUtil.mScreenWidth(context!!) / 3 * 2 - ToolUtil.dip2px(42f)
             }
         }
 
@@ -704,14 +704,6 @@ class SpikeFragment : BaseFragment() {
             .success { json ->
                 saleListData.clear()
                 saleProductList.clear()
-                val beginTime = ToolUtil.stringToDateTime(
-                    ToolUtil.formatterTime(System.currentTimeMillis(), "yyyy-MM-dd"),
-                    "yyyy-MM-dd"
-                )
-                val beginSaleTime = ToolUtil.stringToDateTime(
-                    ToolUtil.formatterTime(System.currentTimeMillis(), "yyyy-MM-dd"),
-                    "yyyy-MM-dd"
-                )
                 // Each sale group gets a display class_time and a "type" used for the date tabs.
                 // Past times become "历史发售", today "今天", tomorrow "明天", and any other day its
                 // "MM-dd". substring(5, 16) drops the year and the seconds, and substring(11, 16)
@@ -790,9 +782,9 @@ class SpikeFragment : BaseFragment() {
         val list = mutableListOf<JsonElement>()
         saleTypeList.clear()
         drawFutureIndex = 10000
-        var beginTime = ""
-        var hasEmptyGroup = false
-        var hasDrawGroup = false
+        var lastType = ""
+        var hasActiveGroup = false
+        var hasFutureGroup = false
 
         (if (bpType == 0) drawListData else saleListData).forEach { element ->
             val groupData = JsonObject()
@@ -810,10 +802,10 @@ class SpikeFragment : BaseFragment() {
             }
             if (items.size > 0) {
                 if (groupData.get("class_time").asString == "进行中") {
-                    hasEmptyGroup = true
+                    hasActiveGroup = true
                 }
                 if (groupData.get("class_time").asString == "未开始") {
-                    hasDrawGroup = true
+                    hasFutureGroup = true
                     // This is the row position of the "未开始" header. The scroll listener highlights
                     // the second draw tab once the first visible row reaches it.
                     drawFutureIndex = list.size
@@ -823,13 +815,13 @@ class SpikeFragment : BaseFragment() {
                 // a "明天" group of 1 header plus 2 items, gives tabs {index 0, max 4} and {index 4,
                 // max 7}.
                 if (element.asJsonObject.has("type")) {
-                    if (element.asJsonObject.get("type").asString != beginTime) {
+                    if (element.asJsonObject.get("type").asString != lastType) {
                         val saleType = JsonObject()
                         saleType.addProperty("name", element.asJsonObject.get("type").asString)
                         saleType.addProperty("index", list.size)
                         saleTypeList.add(saleType)
                     }
-                    beginTime = element.asJsonObject.get("type").asString
+                    lastType = element.asJsonObject.get("type").asString
                 }
                 list.add(groupData)
                 list.addAll(items)
@@ -843,7 +835,7 @@ class SpikeFragment : BaseFragment() {
         // Without an in-progress group the first draw tab is hidden and the second is selected.
         // Without a future group the second is hidden and the first is selected.
         if (bpType == 0) {
-            if (hasEmptyGroup) {
+            if (hasActiveGroup) {
                 drawTypeContainer.getChildAt(0).visibility = View.VISIBLE
             } else {
                 drawTypeContainer.getChildAt(0).visibility = View.GONE
@@ -863,7 +855,7 @@ class SpikeFragment : BaseFragment() {
                     (drawTypeContainer.getChildAt(0) as TextView).textSize = 12f
                 }
             }
-            if (hasDrawGroup) {
+            if (hasFutureGroup) {
                 drawTypeContainer.getChildAt(1).visibility = View.VISIBLE
             } else {
                 drawTypeContainer.getChildAt(1).visibility = View.GONE
@@ -966,11 +958,11 @@ class SpikeFragment : BaseFragment() {
             // the mobilecms image host.
             intent.putExtra("image", "https://m.360buyimg.com/mobilecms/" + image.split(",").first().replace("\"", ""))
 
-            val jdGoodsInfo = "https://m.360buyimg.com/mobilecms/" + image.split(",").first().replace("\"", "")
+            val imageUrl = "https://m.360buyimg.com/mobilecms/" + image.split(",").first().replace("\"", "")
 
             val data = HashMap<String, String>()
             data["name"] = title
-            data["img_url"] = jdGoodsInfo
+            data["img_url"] = imageUrl
             data["price"] = colorPrice
             data["currency_unit"] = "CNY"
             // History is recorded against the product URL rebuilt from the itemId argument, not
