@@ -53,7 +53,6 @@ class RadarChannelAdapter(private val context: Context) :
     fun getAllChannel(position: Int) : ArrayList<ArrayList<String>>{
         val arrayList : ArrayList<ArrayList<String>> = ArrayList()
         if(position == 0){
-            arrayList.clear()
             for(item in dataList){
                 if(item["is_group"].asBoolean)continue
                 if(item["radar_id"].asString == "-1")continue
@@ -105,11 +104,11 @@ class RadarChannelAdapter(private val context: Context) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if(viewType == 0){
-            val holder = LayoutInflater.from(context).inflate(R.layout.radar_channel_group,parent,false)
-            GroupViewHolder(holder)
+            val view = LayoutInflater.from(context).inflate(R.layout.radar_channel_group,parent,false)
+            GroupViewHolder(view)
         }else{
-            val holder = LayoutInflater.from(context).inflate(R.layout.radar_channel_item, parent, false)
-            ViewHolder(holder)
+            val view = LayoutInflater.from(context).inflate(R.layout.radar_channel_item, parent, false)
+            ViewHolder(view)
         }
     }
 
@@ -124,9 +123,9 @@ class RadarChannelAdapter(private val context: Context) :
             }
 
             if(dataList[position]["expend"].asBoolean){
-                groupHolder.allowIcon.rotation = 90f
+                groupHolder.arrowIcon.rotation = 90f
             }else{
-                groupHolder.allowIcon.rotation = 0f
+                groupHolder.arrowIcon.rotation = 0f
             }
 
             groupHolder.nameView.text = dataList[position]["channel_name"].asString
@@ -215,13 +214,13 @@ class RadarChannelAdapter(private val context: Context) :
     }
 
     inner class ViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {
-        val nameView: TextView = mView.findViewById<View>(R.id.radar_channel_item) as TextView
-        val statusView: TextView = mView.findViewById<View>(R.id.radar_channel_item_status) as TextView
+        val nameView: TextView = mView.findViewById(R.id.radar_channel_item)
+        val statusView: TextView = mView.findViewById(R.id.radar_channel_item_status)
     }
 
     inner class GroupViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {
-        val imageView: ImageView = mView.findViewById<View>(R.id.radar_channel_group_icon) as ImageView
-        val nameView: TextView = mView.findViewById<View>(R.id.radar_channel_group_title) as TextView
-        val allowIcon: View = mView.findViewById<View>(R.id.radar_channel_group_allow)
+        val imageView: ImageView = mView.findViewById(R.id.radar_channel_group_icon)
+        val nameView: TextView = mView.findViewById(R.id.radar_channel_group_title)
+        val arrowIcon: View = mView.findViewById(R.id.radar_channel_group_allow)
     }
 }
