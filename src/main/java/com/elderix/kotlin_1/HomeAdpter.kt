@@ -26,8 +26,7 @@ import com.example.tanhuos.utils.ToolUtil
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
-class HomeAdpter (context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var context = context
+class HomeAdpter (var context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val list = ArrayList<JsonObject>()
     var hasArea = true;
     private lateinit var adapter: HomeCityChannelsAdpter
@@ -173,25 +172,25 @@ class HomeAdpter (context: Context) : RecyclerView.Adapter<RecyclerView.ViewHold
                 // Flips roll on the shared JsonObject and rebinds this row, which redraws the
                 // arrow and the channel list.
                 viewHolder.itemView.clickWithTrigger {
-                    list.get(position).asJsonObject.addProperty("roll",!list.get(position).asJsonObject.get("roll").asBoolean)
+                    list.get(position).addProperty("roll",!list.get(position).get("roll").asBoolean)
                     notifyItemChanged(position)
                 }
 
                 viewHolder.itemView.findViewById<TextView>(R.id.home_city_good_name).clickWithTrigger {
                     // The detail screen opens only for a non-null, non-empty goods_code; otherwise
                     // the click does nothing.
-                    if (!list.get(position).asJsonObject.get("goods_code").isJsonNull  && list.get(position).asJsonObject.get("goods_code").asString.length > 0) {
+                    if (!list.get(position).get("goods_code").isJsonNull  && list.get(position).get("goods_code").asString.length > 0) {
                         var intent = Intent(context, GoodsDetailActivity::class.java)
-                        intent.putExtra("goods_code",list.get(position).asJsonObject.get("goods_code").asString)
+                        intent.putExtra("goods_code",list.get(position).get("goods_code").asString)
                         context.startActivity(intent)
                     }
 
                 }
 
                 viewHolder.itemView.findViewById<PrettyImageView>(R.id.home_city_good_img).clickWithTrigger {
-                    if (!list.get(position).asJsonObject.get("goods_code").isJsonNull && list.get(position).asJsonObject.get("goods_code").asString.length > 0) {
+                    if (!list.get(position).get("goods_code").isJsonNull && list.get(position).get("goods_code").asString.length > 0) {
                         var intent = Intent(context, GoodsDetailActivity::class.java)
-                        intent.putExtra("goods_code",list.get(position).asJsonObject.get("goods_code").asString)
+                        intent.putExtra("goods_code",list.get(position).get("goods_code").asString)
                         context.startActivity(intent)
                     }
 
