@@ -524,9 +524,9 @@ class MainActivity : BaseActivity() {
             // it sits at 1.5dp.
             if (value > 0.5) {
                 tabUserIcon2.translationY =
-                    ((1 - (it.animatedValue as Float)) / 0.5f * ToolUtil.dip2px(3f)).toFloat()
+                    (1 - value) / 0.5f * ToolUtil.dip2px(3f)
             } else {
-                tabUserIcon2.translationY = (value / 0.5f * ToolUtil.dip2px(3f)).toFloat()
+                tabUserIcon2.translationY = value / 0.5f * ToolUtil.dip2px(3f)
             }
         }
         tabAnimation4.addListener(object : Animator.AnimatorListener {

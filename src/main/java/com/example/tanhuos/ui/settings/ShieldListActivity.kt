@@ -86,13 +86,13 @@ class ShieldListActivity : BaseActivity() {
                     // For example, after page 2 loads, the next request asks for page 3.
                     page++
                     // A short page means there is nothing more to load
-                    mRefreshLayout?.setEnableLoadMore(data.result.size >= 20)
+                    mRefreshLayout.setEnableLoadMore(data.result.size >= 20)
 
                 }catch (e:Exception){
                 }
             }
             .error {
-                mRefreshLayout?.finishLoadMore(false)
+                mRefreshLayout.finishLoadMore(false)
             }
             .setLifecycle(this)
     }
