@@ -35,7 +35,7 @@ import stubs.backend.Backend
 import java.io.File
 import java.time.Duration
 
-/** The main window's jobs (issue 4), run from MainActivity against the backend stand-in. */
+/** The main window's jobs, run from MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MainWindowTest {
     private lateinit var backend: Backend

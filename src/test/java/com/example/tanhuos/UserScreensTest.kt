@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import java.time.Duration
 
-/** The user tab's shield list, draw contact and recommended goods screens (issue 8). */
+/** The user tab's shield list, draw contact and recommended goods screens. */
 @RunWith(RobolectricTestRunner::class)
 class UserScreensTest {
     private lateinit var backend: Backend
